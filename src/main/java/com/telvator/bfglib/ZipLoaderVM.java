@@ -147,9 +147,10 @@ public class ZipLoaderVM {
                                 int iWritePos = 0;
                                 int iBytesRead = 0;
                                 // The buffer is sized from the recorded entry size. The loop keeps
-                                // reading until read returns -1 and stops at the end of the entry.
+                                // reading until the buffer is full or read returns -1 at the end of
+                                // the entry.
                                 cached.data = new byte[cached.size];
-                                while (iBytesRead >= 0) {
+                                while (iBytesRead >= 0 && iWritePos < cached.size) {
                                     iWritePos += iBytesRead;
                                     iBytesRead = zis.read(cached.data, iWritePos, cached.size - iWritePos);
                                 }

@@ -1,0 +1,5 @@
+package com.telvator.bfglib;
+
+public class animationNone extends bfgadsAnimation
+{
+}

@@ -1,0 +1,18 @@
+package com.telvator.bfglib;
+
+import android.content.Context;
+import android.widget.RelativeLayout;
+
+public class bfgpromoLearnMore extends RelativeLayout
+{
+    public bfgpromoLearnMore(Context context)
+    {
+        super(context);
+        throw new UnsupportedOperationException("issue 5");
+    }
+
+    public void setup(ZipLoaderVM resourcesZipFile, int resType)
+    {
+        throw new UnsupportedOperationException("issue 5");
+    }
+}

@@ -1,0 +1,5 @@
+package com.telvator.bfglib;
+
+public class bfgpromodashboardMoreGamesViewController extends bfgpromodashboardViewController
+{
+}

@@ -1,0 +1,5 @@
+package com.amazon.inapp.purchasing;
+
+public interface PurchasingObserver
+{
+}
