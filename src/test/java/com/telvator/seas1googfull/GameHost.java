@@ -57,6 +57,7 @@ public class GameHost
         {
             server = new PromoServer(new File("stubs/promoserver"));
         }
+        server.posts().clear();
         systemOut = System.out;
         System.setOut(new PrintStream(output, true)
         {

@@ -1,7 +1,14 @@
 package com.telvator.seas1googfull;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ProgressBar;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
@@ -10,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,5 +49,51 @@ public class StartTest
         assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), received);
         host.leaveAndReturn();
         assertTrue(received.toString(), received.contains("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"));
+    }
+
+    @Test
+    public void indicatorShowsAndHides() throws Exception
+    {
+        NativeBridge bridge = new NativeBridge(host.launch());
+        bridge.ShowIndicatorView();
+        host.waitFor("the spinner overlay", () -> MainActivity.rl != null && MainActivity.rl.getParent() != null);
+        assertTrue(MainActivity.rl.getChildAt(0) instanceof ProgressBar);
+        assertEquals(View.VISIBLE, MainActivity.rl.getVisibility());
+        bridge.HideIndicatorView();
+        host.waitFor("the overlay to hide", () -> MainActivity.rl.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void buildAndStoreFacts() throws Exception
+    {
+        NativeBridge bridge = new NativeBridge(host.launch());
+        assertEquals("1.0", bridge.GetBuildVersion());
+        assertEquals("GooglePlay", bridge.getNameStore());
+        assertFalse(bridge.AppAlreadyRated());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void billingDialogsShowTheirStringsAndLearnMoreOpensHelp() throws Exception
+    {
+        MainActivity main = host.launch();
+        String[][] expected = {
+            {"Cannot connect", "The store cannot be reached. Check your connection and try again."},
+            {"Billing not supported", "In-app purchases are not supported on this device."},
+            {"Validation failed", "In-app purchases are not supported on this device."}};
+        for (int id = 1; id <= 3; id++)
+        {
+            main.showDialog(id);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(expected[id - 1][0], shadowOf(dialog).getTitle().toString());
+            assertEquals(expected[id - 1][1], shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            host.idle();
+            String opened = host.events.get(host.events.size() - 1);
+            assertTrue(opened, opened.startsWith("outside activity android.intent.action.VIEW http://support.google.com/"));
+            assertTrue(opened, opened.endsWith("hl=en&answer=1050566&region=us"));
+            dialog.dismiss();
+            main.removeDialog(id);
+        }
     }
 }
