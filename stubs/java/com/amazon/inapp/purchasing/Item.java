@@ -1,5 +1,6 @@
 package com.amazon.inapp.purchasing;
 
+/** Stand-in for the Amazon in-app purchasing library (see PurchasingManager): a catalog item. */
 public class Item
 {
     public enum ItemType
@@ -8,23 +9,33 @@ public class Item
         SUBSCRIPTION
     }
 
+    private final String mSku, mPrice, mTitle, mDescription;
+
+    Item(String sku, String price, String title, String description)
+    {
+        mSku = sku;
+        mPrice = price;
+        mTitle = title;
+        mDescription = description;
+    }
+
     public String getSku()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mSku;
     }
 
     public String getPrice()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mPrice;
     }
 
     public String getTitle()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mTitle;
     }
 
     public String getDescription()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mDescription;
     }
 }

@@ -1,5 +1,6 @@
 package com.amazon.inapp.purchasing;
 
+/** Stand-in for the Amazon in-app purchasing library (see PurchasingManager): the answer to a purchase request. */
 public class PurchaseResponse
 {
     public enum PurchaseRequestStatus
@@ -10,18 +11,29 @@ public class PurchaseResponse
         ALREADY_ENTITLED
     }
 
+    private final String mRequestId;
+    private final Receipt mReceipt;
+    private final PurchaseRequestStatus mStatus;
+
+    PurchaseResponse(String requestId, Receipt receipt, PurchaseRequestStatus status)
+    {
+        mRequestId = requestId;
+        mReceipt = receipt;
+        mStatus = status;
+    }
+
     public String getRequestId()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mRequestId;
     }
 
     public Receipt getReceipt()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mReceipt;
     }
 
     public PurchaseRequestStatus getPurchaseRequestStatus()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mStatus;
     }
 }

@@ -2,6 +2,7 @@ package com.amazon.inapp.purchasing;
 
 import java.util.Set;
 
+/** Stand-in for the Amazon in-app purchasing library (see PurchasingManager): the receipts a user holds. */
 public class PurchaseUpdatesResponse
 {
     public enum PurchaseUpdatesRequestStatus
@@ -10,13 +11,22 @@ public class PurchaseUpdatesResponse
         FAILED
     }
 
+    private final PurchaseUpdatesRequestStatus mStatus;
+    private final Set<Receipt> mReceipts;
+
+    PurchaseUpdatesResponse(PurchaseUpdatesRequestStatus status, Set<Receipt> receipts)
+    {
+        mStatus = status;
+        mReceipts = receipts;
+    }
+
     public PurchaseUpdatesRequestStatus getPurchaseUpdatesRequestStatus()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mStatus;
     }
 
     public Set<Receipt> getReceipts()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mReceipts;
     }
 }

@@ -1,14 +1,24 @@
 package com.amazon.inapp.purchasing;
 
+/** Stand-in for the Amazon in-app purchasing library (see PurchasingManager): proof that the user owns a sku. */
 public class Receipt
 {
+    private final String mSku;
+    private final Item.ItemType mItemType;
+
+    Receipt(String sku, Item.ItemType itemType)
+    {
+        mSku = sku;
+        mItemType = itemType;
+    }
+
     public String getSku()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mSku;
     }
 
     public Item.ItemType getItemType()
     {
-        throw new UnsupportedOperationException("issue 10");
+        return mItemType;
     }
 }

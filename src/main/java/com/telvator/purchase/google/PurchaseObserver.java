@@ -5,11 +5,17 @@ import android.os.Handler;
 
 import com.telvator.bfglib.bfgPurchaseConsts;
 
+/**
+ * Receives the billing service's answers through ResponseHandler; every callback runs on the
+ * Handler given here.
+ */
 public abstract class PurchaseObserver
 {
+    final Handler mHandler;
+
     public PurchaseObserver(Activity activity, Handler handler)
     {
-        throw new UnsupportedOperationException("issue 10");
+        mHandler = handler;
     }
 
     public abstract void onBillingSupported(boolean supported);
