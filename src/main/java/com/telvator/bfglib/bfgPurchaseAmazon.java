@@ -24,7 +24,6 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener
 	private Hashtable<String,String> mActiveRestores;
 	private Vector<String> mActiveProductRequests;
 	private Activity mActivity;
-	private String mDefaultProductId;
 	
 	bfgPurchaseAmazon()
 	{
@@ -177,6 +176,7 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener
 	@Override
 	public void restorePurchase(String productid)
 	{
+		productid = productid.toLowerCase();
 		if( !mActiveRestores.containsKey(productid) )
 		{
 			String requestId = PurchasingManager.initiatePurchaseUpdatesRequest( Offset.BEGINNING );
@@ -227,6 +227,7 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener
 	
 	public void cancelPurchase(String productid)
 	{
+		productid = productid.toLowerCase();
 		if( mActivePurchases.containsKey(productid) )
 		{
 			mActivePurchases.remove(productid);
@@ -272,6 +273,7 @@ class bfgPurchaseAmazon extends bfgPurchase implements bfgURLConnectionListener
 	@Override
 	public boolean isPurchased(String productid)
 	{
+		productid = productid.toLowerCase();
 		final String storedkey = bfgSettings.getString(generateKey(productid), "");
 		final String genkey = genKeyForProductId(productid);
 		
