@@ -54,7 +54,8 @@ public class PromoServer
         mServer.stop(0);
     }
 
-    private void handle(HttpExchange exchange) throws IOException
+    // Synchronized: while a test holds this server's lock, replies wait, so it can act mid-request.
+    private synchronized void handle(HttpExchange exchange) throws IOException
     {
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
         if (exchange.getRequestMethod().equals("POST"))
