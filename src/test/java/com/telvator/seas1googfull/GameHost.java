@@ -55,7 +55,7 @@ public class GameHost
     {
         if (server == null)
         {
-            server = new PromoServer(new File("stubs/promoserver"));
+            server = new PromoServer(new File("target/promoserver"));
         }
         systemOut = System.out;
         System.setOut(new PrintStream(output, true)
