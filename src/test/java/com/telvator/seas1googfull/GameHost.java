@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -25,6 +26,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import promoserver.PromoServer;
@@ -149,6 +152,8 @@ public class GameHost
     @SuppressWarnings("unchecked")
     private boolean followActivities()
     {
+        if (stack.isEmpty())
+            return false;
         Activity top = top();
         if (top.isFinishing() && stack.size() > 1)
         {
@@ -214,10 +219,15 @@ public class GameHost
     /** Closes every activity, top first, and clears the program's process-wide state. */
     public void close() throws Exception
     {
+        while (!bfgPackageManager.sharedInstance().getpackages().isEmpty())
+        {
+            settle();
+        }
         while (!stack.isEmpty())
         {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
+        settle();
         reset(MainActivity.class, "z_sharedInstance");
         reset(bfgPackageManager.class, "z_sharedInstance");
         MainActivity.bfgAdsIsActive = false;
@@ -225,6 +235,15 @@ public class GameHost
         {
             System.setOut(systemOut);
         }
+    }
+
+    /** Waits for the requests in flight and delivers their answers, so none reaches the next run. */
+    private void settle() throws Exception
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(15, TimeUnit.SECONDS);
+        pass(20);
     }
 
     private void event(String text)

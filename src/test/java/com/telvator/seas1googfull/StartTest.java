@@ -89,9 +89,8 @@ public class StartTest
             assertEquals(expected[id - 1][1], shadowOf(dialog).getMessage().toString());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             host.idle();
-            String opened = host.events.get(host.events.size() - 1);
-            assertTrue(opened, opened.startsWith("outside activity android.intent.action.VIEW http://support.google.com/"));
-            assertTrue(opened, opened.endsWith("hl=en&answer=1050566&region=us"));
+            assertTrue(host.events.toString(), host.events.contains("outside activity android.intent.action.VIEW http://support.google.com/googleplay/bin/answer.py?hl=en&answer=1050566&region=us"));
+            host.events.clear();
             dialog.dismiss();
             main.removeDialog(id);
         }
