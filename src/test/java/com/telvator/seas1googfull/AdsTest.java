@@ -65,7 +65,6 @@ public class AdsTest
     {
         MainActivity main = host.launch();
         // Android draws the resumed activity; view animations run only in a drawn window.
-        host.stack.get(0).visible();
         main.mgrAds(1);
         host.waitFor("an ad on screen", () -> adView(main.getWindow().getDecorView()) != null);
         bfgadsView ad = adView(main.getWindow().getDecorView());
@@ -130,7 +129,6 @@ public class AdsTest
     public void eachAnimationReachesItsCallbackUnlessStopped() throws Exception
     {
         MainActivity main = host.launch();
-        host.stack.get(0).visible();
         bfgAdsController controller = new bfgAdsController();
         controller.initWithActivity(main, 0, 2);
         bfgad ad = controller.getadPackage().getads().get("shop");

@@ -79,7 +79,7 @@ public class GameHost
         {
             beforeResume.run();
         }
-        main.start().resume();
+        main.start().resume().visible();
         stack.add(main);
         event("started " + MainActivity.class.getSimpleName());
         idle();
@@ -192,7 +192,7 @@ public class GameHost
             Class<? extends Activity> cls = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.get(stack.size() - 1).pause();
-            controller.create().start().resume();
+            controller.create().start().resume().visible();
             stack.get(stack.size() - 1).stop();
             stack.add(controller);
             event("started " + cls.getSimpleName());
