@@ -3,25 +3,44 @@ package com.telvator.bfglib;
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.Vector;
+
+/**
+ * Registry of the library's windows for a view-hierarchy inspector: one per process, holding the
+ * windows added and the one in focus.
+ */
 public class ViewServer
 {
-    public static ViewServer get(Context context)
+    private static ViewServer z_sharedInstance;
+
+    private final Vector<Activity> mWindows = new Vector<Activity>();
+    private Activity mFocusedWindow;
+
+    public static synchronized ViewServer get(Context context)
     {
-        throw new UnsupportedOperationException("issue 5");
+        if (z_sharedInstance == null)
+        {
+            z_sharedInstance = new ViewServer();
+        }
+        return z_sharedInstance;
     }
 
     public void addWindow(Activity activity)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mWindows.add(activity);
     }
 
     public void removeWindow(Activity activity)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mWindows.remove(activity);
+        if (mFocusedWindow == activity)
+        {
+            mFocusedWindow = null;
+        }
     }
 
     public void setFocusedWindow(Activity activity)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mFocusedWindow = activity;
     }
 }

@@ -1,10 +1,15 @@
 package com.telvator.bfglib;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+/**
+ * Base of the dashboard panels: holds the two zips and the screen facts the panels read to pick
+ * their per-resolution table rows.
+ */
 public class bfgpromodashboardBaseView extends RelativeLayout
 {
     protected ZipLoaderVM mResourcesZipFile;
@@ -17,38 +22,41 @@ public class bfgpromodashboardBaseView extends RelativeLayout
     public bfgpromodashboardBaseView(Context context)
     {
         super(context);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public bfgpromodashboardBaseView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public bfgpromodashboardBaseView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public void start(ZipLoaderVM resourcesZipFile, ZipLoaderVM gameSpecificZipFile, View.OnClickListener listener)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mResourcesZipFile = resourcesZipFile;
+        mGameSpecificZipFile = gameSpecificZipFile;
+        update();
     }
 
+    /** Reads the resolution type, orientation, device class and dashboard mode again. */
     public void update()
     {
-        throw new UnsupportedOperationException("issue 5");
+        mResType = bfgUtils.sharedInstance().getScreenResolutionType();
+        mLandscape = bfgUtils.sharedInstance().isLandscape();
+        int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        mTablet = size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        mIsWindowed = bfgManager.sharedInstance().isWindowed();
     }
 
     public void onRearrangeViews()
     {
-        throw new UnsupportedOperationException("issue 5");
+        update();
     }
 
     public void destroy()
     {
-        throw new UnsupportedOperationException("issue 5");
     }
 }

@@ -760,7 +760,8 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 
 			}
 			
-			setupDealViews();
+			if (updateImmediately) setupDealViews();
+			else mHandler.post(mDealHideRunner);
 		}
 	}
 
