@@ -1,0 +1,136 @@
+package com.telvator.seas1googfull;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgWebBrowser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebBrowserTest
+{
+    private final GameHost host = new GameHost();
+    public final List<String> received = new ArrayList<String>();
+
+    public void record(NSNotification n)
+    {
+        received.add(n.getName());
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        host.close();
+    }
+
+    static WebView webView(View v)
+    {
+        if (v instanceof WebView)
+            return (WebView)v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++)
+        {
+            WebView w = webView(((ViewGroup)v).getChildAt(i));
+            if (w != null)
+                return w;
+        }
+        return null;
+    }
+
+    static String page(GameHost host)
+    {
+        return shadowOf(webView(host.top().getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    @Test
+    public void unityOpensTermsPrivacyAndSupportAndBackClosesTheBrowser() throws Exception
+    {
+        NativeBridge bridge = new NativeBridge(host.launch(() ->
+            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED", null)));
+        String[][] pages = { { "Terms", "http://www.telvator.com/company/terms.html" },
+                             { "Privacy", "http://www.telvator.com/company/privacy.html" },
+                             { "Support", "http://www.support.example/help/index.html?rn=1801&style=mobile" } };
+        for (String[] p : pages)
+        {
+            bridge.OpenURL(p[0]);
+            host.waitFor("browser", () -> host.top() instanceof bfgWebBrowser);
+            assertEquals(p[1], page(host));
+            host.top().onBackPressed();
+            host.idle();
+            assertTrue(host.top() instanceof MainActivity);
+        }
+        assertEquals(3, received.size());
+    }
+
+    @Test
+    public void offlineOpensTheNoConnectionAlertInstead() throws Exception
+    {
+        NativeBridge bridge = new NativeBridge(host.launch());
+        ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        bridge.OpenURL("Privacy");
+        host.waitFor("alert", () -> host.events.contains("dialog shown"));
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals("No connection", shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    @Test
+    public void navigateToURLSendsStoreLinksOutAndOthersToTheBrowser() throws Exception
+    {
+        host.launch();
+        bfgManager m = bfgManager.sharedInstance();
+        String[] out = { "market://details?id=a.b", "amzn://apps/android?p=a.b", "http://click.linksynergy.com/fs-bin/click?id=1" };
+        for (String url : out)
+        {
+            assertTrue(m.navigateToURL(url, false));
+            host.idle();
+            assertTrue(host.events.toString(), host.events.contains("outside activity android.intent.action.VIEW " + url));
+        }
+
+        m.navigateToURL(GameHost.server.url() + "/page.html?from=VAR_U1LINK", false);
+        host.idle();
+        assertEquals(GameHost.server.url() + "/page.html?from=no", page(host));
+        // in the browser, store links go out and the others stay
+        WebView view = webView(host.top().getWindow().getDecorView());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=c.d"));
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.telvator.com/other.html"));
+        host.idle();
+        assertTrue(host.events.contains("outside activity android.intent.action.VIEW market://details?id=c.d"));
+
+        // no store app: the retail page instead
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo web = new ResolveInfo();
+        web.activityInfo = new ActivityInfo();
+        web.activityInfo.packageName = "browser";
+        web.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+            new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=e.f")), web);
+        assertTrue(m.navigateToURL("market://details?id=e.f", false));
+        host.idle();
+        assertTrue(host.events.toString(), host.events.contains("outside activity android.intent.action.VIEW http://play.google.com/store/apps/details?id=e.f"));
+    }
+}
