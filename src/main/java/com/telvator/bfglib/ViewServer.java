@@ -3,25 +3,38 @@ package com.telvator.bfglib;
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.Vector;
+
+/**
+ * Registry of the library's windows for view debugging: the windows shown and the focused one.
+ */
 public class ViewServer
 {
+    private static ViewServer sServer;
+    private final Vector<Activity> mWindows = new Vector<Activity>();
+    private Activity mFocusedWindow;
+
     public static ViewServer get(Context context)
     {
-        throw new UnsupportedOperationException("issue 5");
+        if (sServer == null)
+            sServer = new ViewServer();
+        return sServer;
     }
 
     public void addWindow(Activity activity)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mWindows.add(activity);
     }
 
     public void removeWindow(Activity activity)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mWindows.remove(activity);
+        if (mFocusedWindow == activity)
+            mFocusedWindow = null;
     }
 
     public void setFocusedWindow(Activity activity)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mFocusedWindow = activity;
     }
 }

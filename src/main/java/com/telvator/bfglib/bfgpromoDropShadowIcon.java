@@ -11,7 +11,6 @@ public class bfgpromoDropShadowIcon extends ImageButton
     public bfgpromoDropShadowIcon(Context context)
     {
         super(context);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public bfgpromoDropShadowIcon initializeWithData(Hashtable<String,Object> data)
@@ -56,6 +55,8 @@ public class bfgpromoDropShadowIcon extends ImageButton
 
     public void resizeBitmap(int width, int height)
     {
-        throw new UnsupportedOperationException("issue 5");
+        setAdjustViewBounds(true);
+        setMaxWidth(width);
+        setMaxHeight(height);
     }
 }

@@ -8,11 +8,9 @@ public class bfgpromoLearnMore extends RelativeLayout
     public bfgpromoLearnMore(Context context)
     {
         super(context);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public void setup(ZipLoaderVM resourcesZipFile, int resType)
     {
-        throw new UnsupportedOperationException("issue 5");
     }
 }

@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.RelativeLayout;
 
 public class bfgpromoRoundedRectLayout extends RelativeLayout
@@ -8,6 +9,9 @@ public class bfgpromoRoundedRectLayout extends RelativeLayout
     public bfgpromoRoundedRectLayout(Context context, int upColor, int downColor, boolean rounded, float cornerRadius)
     {
         super(context);
-        throw new UnsupportedOperationException("issue 5");
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(upColor);
+        background.setCornerRadius(rounded ? cornerRadius : 0);
+        setBackgroundDrawable(background);
     }
 }

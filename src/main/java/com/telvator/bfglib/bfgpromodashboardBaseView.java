@@ -17,38 +17,37 @@ public class bfgpromodashboardBaseView extends RelativeLayout
     public bfgpromodashboardBaseView(Context context)
     {
         super(context);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public bfgpromodashboardBaseView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public bfgpromodashboardBaseView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public void start(ZipLoaderVM resourcesZipFile, ZipLoaderVM gameSpecificZipFile, View.OnClickListener listener)
     {
-        throw new UnsupportedOperationException("issue 5");
+        mResourcesZipFile = resourcesZipFile;
+        mGameSpecificZipFile = gameSpecificZipFile;
+        update();
     }
 
     public void update()
     {
-        throw new UnsupportedOperationException("issue 5");
+        mResType = bfgUtils.sharedInstance().getScreenResolutionType();
+        mLandscape = bfgUtils.sharedInstance().isLandscape();
+        mIsWindowed = bfgManager.sharedInstance().isWindowed();
     }
 
     public void onRearrangeViews()
     {
-        throw new UnsupportedOperationException("issue 5");
     }
 
     public void destroy()
     {
-        throw new UnsupportedOperationException("issue 5");
     }
 }
