@@ -61,20 +61,21 @@ public class DashboardTest
     public void dashboardOnResumeAfterTimeoutAndMenuReachesUnity() throws Exception
     {
         host.launch();
-        bfgSettings.set("weekly_specials", specials(deal("now", -HOUR, 49 * HOUR)));
         bfgSettings.set("dashboard_timeout", -1);
         host.leaveAndReturn();
         Activity dash = host.top();
         assertEquals("bfgpromodashboardViewController", dash.getClass().getSimpleName());
-        assertTrue(texts(dash).toString(), texts(dash).containsAll(List.of("Seasons", "Resume", "Menu",
-                "now deal", "Ends in", "02 days", "now game", "See more games", "Game A", "Game B", "Game C")));
+        List<String> texts = texts(dash);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Seasons", "Resume", "Menu", "Deal of the week",
+                "50% off", "See more games", "Seasons 2", "Harbour Tales", "Garden Quest")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("\\d+ days")));
 
         Bitmap shot = screenshot(dash, 854, 480, "target/dashboard.png");
         View gameB = icon(dash, View.NO_ID, 1);
         assertColor(0xF28C28, shot, icon(dash, 8194, 0), 0.5f, 0.1f);  // title icon
         assertColor(0xFFD54F, shot, icon(dash, 8195, 0), 0.15f, 0.5f); // Play, up
         assertColor(0xBBD6FF, shot, icon(dash, 8196, 0), 0.15f, 0.5f); // Menu, up
-        assertColor(0x9E9E9E, shot, gameB, 0.5f, 0.5f);                 // default icon of a game
+        assertColor(0x1565C0, shot, gameB, 0.5f, 0.15f);                // second game's icon
         assertColor(0xFFF0CC, shot, dash.findViewById(4101), 0.97f, 0.5f); // deal panel
         assertColor(0xD32F2F, shot, dash.findViewById(36886), 0.08f, 0.5f); // close button
 
@@ -82,8 +83,8 @@ public class DashboardTest
         gameB.performClick();
         host.idle();
         assertTrue(host.events.toString(), host.events.containsAll(List.of(
-                "outside activity android.intent.action.VIEW market://details?id=now",
-                "outside activity android.intent.action.VIEW market://details?id=com.telvator.gameb")));
+                "outside activity android.intent.action.VIEW market://details?id=com.telvator.seas2googfull",
+                "outside activity android.intent.action.VIEW market://details?id=com.telvator.harbourgoogfull")));
 
         View title = dash.findViewById(36866); // bfgpromodashboardMainTitleView
         RuntimeEnvironment.setQualifiers("w480dp-h854dp-normal-port");
@@ -137,6 +138,7 @@ public class DashboardTest
     {
         ShadowChoreographer.setPaused(true); // frames come as time passes, as on a device
         host.launch(() -> {
+            bfgSettings.set("server_url", GameHost.server.url() + "/down"); // no startup reply replaces this deal
             bfgSettings.set("dashboard_display_type", "free");
             bfgSettings.set("weekly_specials", specials(deal("one", -HOUR, 25 * HOUR)));
         });
@@ -152,6 +154,7 @@ public class DashboardTest
     public void iconsThatFailToInitializeAreLeftOut() throws Exception
     {
         host.launch(() -> {
+            bfgSettings.set("server_url", GameHost.server.url() + "/down"); // no icon package replaces these
             bfgSettings.set("dashboard_display_type", "free");
             File dir = new File(bfgIconManager.sharedInstance().getPackagePath()); // as a downloaded icon package
             dir.mkdirs();

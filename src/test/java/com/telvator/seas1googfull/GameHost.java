@@ -82,7 +82,7 @@ public class GameHost
         main.start().resume().visible();
         stack.add(main);
         event("started " + MainActivity.class.getSimpleName());
-        idle();
+        settleStartup();
         return main.get();
     }
 
@@ -205,7 +205,7 @@ public class GameHost
     }
 
     /** The user leaves the app (pause and stop), then comes back (start and resume). */
-    public void leaveAndReturn()
+    public void leaveAndReturn() throws Exception
     {
         ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
         controller.pause().stop();
@@ -213,16 +213,13 @@ public class GameHost
         idle();
         controller.restart().resume();
         event("resumed " + controller.get().getClass().getSimpleName());
-        idle();
+        settleStartup();
     }
 
     /** Closes every activity, top first, and clears the program's process-wide state. */
     public void close() throws Exception
     {
-        while (!bfgPackageManager.sharedInstance().getpackages().isEmpty())
-        {
-            settle();
-        }
+        settleStartup();
         while (!stack.isEmpty())
         {
             stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -235,6 +232,16 @@ public class GameHost
         {
             System.setOut(systemOut);
         }
+    }
+
+    /** Waits for the startup request and the packages it queues, so each test starts from their result. */
+    private void settleStartup() throws Exception
+    {
+        do
+        {
+            settle();
+        }
+        while (!bfgPackageManager.sharedInstance().getpackages().isEmpty());
     }
 
     /** Waits for the requests in flight and delivers their answers, so none reaches the next run. */
