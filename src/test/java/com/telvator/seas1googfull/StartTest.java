@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgSettings;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +50,28 @@ public class StartTest
         assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), received);
         host.leaveAndReturn();
         assertTrue(received.toString(), received.contains("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"));
+    }
+
+    @Test
+    public void dashboardWaitsWhileInactiveAndForItsRunCount() throws Exception
+    {
+        host.launch(() -> {
+            bfgSettings.set("server_url", GameHost.server.url() + "/down"); // no startup reply changes these
+            bfgSettings.set("dashboard_display_type", "free");
+            bfgSettings.set("dashboard_active", 0);
+            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null);
+            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED", null);
+        });
+        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), received);
+        bfgSettings.set("dashboard_active", 1);
+        bfgSettings.set("dashboard_show_after_this_many_runs", 1);
+        bfgSettings.set("dashboard_timeout", -1);
+        host.leaveAndReturn();
+        assertEquals(0, bfgSettings.getInteger("dashboard_show_after_this_many_runs", -1));
+        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"), received);
+        host.leaveAndReturn();
+        assertEquals("bfgpromodashboardViewController", host.top().getClass().getSimpleName());
+        assertEquals(2, received.size());
     }
 
     @Test
