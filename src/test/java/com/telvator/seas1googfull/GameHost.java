@@ -3,6 +3,7 @@ package com.telvator.seas1googfull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
@@ -126,7 +127,7 @@ public class GameHost
         if (dialog != null && dialog != lastDialog && dialog.isShowing())
         {
             lastDialog = dialog;
-            event("dialog shown");
+            event("dialog shown" + (dialog instanceof AlertDialog ? ": " + shadowOf((AlertDialog)dialog).getTitle() : ""));
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast))

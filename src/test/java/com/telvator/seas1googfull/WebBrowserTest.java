@@ -93,7 +93,7 @@ public class WebBrowserTest
         ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         bridge.OpenURL("Privacy");
-        host.waitFor("alert", () -> host.events.contains("dialog shown"));
+        host.waitFor("alert", () -> host.events.stream().anyMatch(e -> e.startsWith("dialog shown")));
         assertTrue(host.top() instanceof MainActivity);
         assertEquals("No connection", shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getTitle());
     }
