@@ -107,7 +107,7 @@ public class PromoTest
     public void promptShownAnsweredAndRecordedOnce() throws Exception
     {
         MainActivity main = host.launch();
-        host.waitFor("prompt", () -> host.events.stream().anyMatch(e -> e.startsWith("dialog shown")));
+        host.waitFor("prompt", () -> host.events.contains("dialog shown: New from Telvator"));
         AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
         assertEquals(main, dialog.getOwnerActivity());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -119,7 +119,7 @@ public class PromoTest
         host.leaveAndReturn();
         host.waitFor("startup settings again", () -> received.contains(STARTUP));
         host.pass(200);
-        assertEquals(1, host.events.stream().filter(e -> e.startsWith("dialog shown")).count());
+        assertEquals(1, host.events.stream().filter("dialog shown: New from Telvator"::equals).count());
     }
 
     /** The first prompt without a record of its current version is shown. */
@@ -127,7 +127,7 @@ public class PromoTest
     public void promptChosenByShownDateAndShowOnceKey() throws Exception
     {
         host.launch();
-        host.waitFor("server prompt", () -> host.events.stream().anyMatch(e -> e.startsWith("dialog shown")));
+        host.waitFor("server prompt", () -> host.events.contains("dialog shown: New from Telvator"));
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.idle();
         String app = bfgUtils.getAppIdentifier();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,9 +91,8 @@ public class WebBrowserTest
         ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         bridge.OpenURL("Privacy");
-        host.waitFor("alert", () -> host.events.stream().anyMatch(e -> e.startsWith("dialog shown")));
+        host.waitFor("the no-connection alert", () -> host.events.contains("dialog shown: No connection"));
         assertTrue(host.top() instanceof MainActivity);
-        assertEquals("No connection", shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getTitle());
     }
 
     @Test
