@@ -44,12 +44,6 @@ public class DashboardTest
 {
     private static final long HOUR = 3600000L;
     private final GameHost host = new GameHost();
-    public final List<String> received = new ArrayList<String>();
-
-    public void record(NSNotification n)
-    {
-        received.add(n.getName());
-    }
 
     @After
     public void tearDown() throws Exception
@@ -105,7 +99,7 @@ public class DashboardTest
         host.launch(() -> {
             bfgSettings.set("dashboard_display_type", "free");
             bfgManager.useBFGBranding(true);
-            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGBRANDING_NOTIFICATION_COMPLETED", null);
+            host.observe("BFGBRANDING_NOTIFICATION_COMPLETED");
         });
         icon(host.top(), 8195, 0).performClick();
         host.idle();
@@ -116,7 +110,7 @@ public class DashboardTest
         content.getChildAt(2).performClick();
         host.idle();
         assertTrue(host.events.contains("finished bfgBrandingViewController"));
-        assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), received);
+        assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgPackageManager;
 import com.telvator.bfglib.bfgSettings;
 
@@ -44,6 +46,7 @@ public class GameHost
 
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     public final List<String> events = new ArrayList<String>();
+    public final List<String> notifications = new ArrayList<String>();
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private PrintStream systemOut;
     private Dialog lastDialog;
@@ -215,6 +218,18 @@ public class GameHost
         controller.restart().resume();
         event("resumed " + controller.get().getClass().getSimpleName());
         settleStartup();
+    }
+
+    /** Records the names of these notifications as they are posted, in notifications. */
+    public void observe(String... names)
+    {
+        for (String name : names)
+            NSNotificationCenter.defaultCenter().addObserver(this, "record", name, null);
+    }
+
+    public void record(NSNotification notification)
+    {
+        notifications.add(notification.getName());
     }
 
     /** Closes every activity, top first, and clears the program's process-wide state. */

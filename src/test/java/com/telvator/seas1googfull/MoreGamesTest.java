@@ -9,8 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
-import com.telvator.bfglib.NSNotification;
-import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgUtils;
 import com.telvator.bfglib.bfgpromodashboardMoreGamesView;
@@ -24,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +31,7 @@ public class MoreGamesTest
     private static final int DOWNLOADED = pixel("stubs/promoserver/3/promo/promo-portrait.png"),
         FALLBACK = pixel("src/main/zips/bfgpromodashboard_resources/promo.png");
     private final GameHost host = new GameHost();
-    public final List<String> received = new ArrayList<String>();
     private MainActivity main;
-
-    public void record(NSNotification n)
-    {
-        received.add(n.getName());
-    }
 
     @After
     public void tearDown() throws Exception
@@ -51,7 +42,7 @@ public class MoreGamesTest
     private NativeBridge start() throws Exception
     {
         main = host.launch(() ->
-            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED", null));
+            host.observe("BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED"));
         return new NativeBridge(main);
     }
 
@@ -105,14 +96,14 @@ public class MoreGamesTest
         host.idle();
         assertTrue(host.top() instanceof MainActivity);
         assertTrue(host.events.contains("outside activity android.intent.action.VIEW market://search?q=pub:Telvator"));
-        assertEquals(1, received.size());
+        assertEquals(1, host.notifications.size());
 
         bridge.bMoreGames();
         host.idle();
         host.top().onBackPressed();
         host.idle();
         assertTrue(host.top() instanceof MainActivity);
-        assertEquals(2, received.size());
+        assertEquals(2, host.notifications.size());
     }
 
     @Test

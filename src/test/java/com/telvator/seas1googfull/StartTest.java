@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.telvator.bfglib.NSNotification;
-import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
 
 import org.junit.After;
@@ -20,19 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
     private final GameHost host = new GameHost();
-    public final List<String> received = new ArrayList<String>();
-
-    public void record(NSNotification n)
-    {
-        received.add(n.getName());
-    }
 
     @After
     public void tearDown() throws Exception
@@ -44,12 +35,11 @@ public class StartTest
     public void coldStartThenWarmStartAfterPauseAndResume() throws Exception
     {
         host.launch(() -> {
-            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null);
-            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED", null);
+            host.observe("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED");
         });
-        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), received);
+        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), host.notifications);
         host.leaveAndReturn();
-        assertTrue(received.toString(), received.contains("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"));
+        assertTrue(host.notifications.toString(), host.notifications.contains("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"));
     }
 
     @Test
@@ -59,19 +49,18 @@ public class StartTest
             bfgSettings.set("server_url", GameHost.server.url() + "/down"); // no startup reply changes these
             bfgSettings.set("dashboard_display_type", "free");
             bfgSettings.set("dashboard_active", 0);
-            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null);
-            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED", null);
+            host.observe("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED");
         });
-        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), received);
+        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), host.notifications);
         bfgSettings.set("dashboard_active", 1);
         bfgSettings.set("dashboard_show_after_this_many_runs", 1);
         bfgSettings.set("dashboard_timeout", -1);
         host.leaveAndReturn();
         assertEquals(0, bfgSettings.getInteger("dashboard_show_after_this_many_runs", -1));
-        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"), received);
+        assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"), host.notifications);
         host.leaveAndReturn();
         assertEquals("bfgpromodashboardViewController", host.top().getClass().getSimpleName());
-        assertEquals(2, received.size());
+        assertEquals(2, host.notifications.size());
     }
 
     @Test

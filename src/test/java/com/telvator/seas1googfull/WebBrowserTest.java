@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.telvator.bfglib.NSNotification;
-import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgWebBrowser;
 
@@ -26,19 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest
 {
     private final GameHost host = new GameHost();
-    public final List<String> received = new ArrayList<String>();
-
-    public void record(NSNotification n)
-    {
-        received.add(n.getName());
-    }
 
     @After
     public void tearDown() throws Exception
@@ -68,7 +59,7 @@ public class WebBrowserTest
     public void unityOpensTermsPrivacyAndSupportAndBackClosesTheBrowser() throws Exception
     {
         NativeBridge bridge = new NativeBridge(host.launch(() ->
-            NSNotificationCenter.defaultCenter().addObserver(this, "record", "BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED", null)));
+            host.observe("BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED")));
         String[][] pages = { { "Terms", "http://www.telvator.com/company/terms.html" },
                              { "Privacy", "http://www.telvator.com/company/privacy.html" },
                              { "Support", "http://www.support.example/help/index.html?rn=1801&style=mobile" } };
@@ -81,7 +72,7 @@ public class WebBrowserTest
             host.idle();
             assertTrue(host.top() instanceof MainActivity);
         }
-        assertEquals(3, received.size());
+        assertEquals(3, host.notifications.size());
     }
 
     @Test
