@@ -66,8 +66,8 @@ public class AdsTest
         MainActivity main = host.launch();
         // Android draws the resumed activity; view animations run only in a drawn window.
         main.mgrAds(1);
-        host.waitFor("an ad on screen", () -> adView(main.getWindow().getDecorView()) != null);
-        bfgadsView ad = adView(main.getWindow().getDecorView());
+        host.waitFor("an ad on screen", () -> GameHost.find(main.getWindow().getDecorView(), bfgadsView.class) != null);
+        bfgadsView ad = GameHost.find(main.getWindow().getDecorView(), bfgadsView.class);
         host.pass(100);
         assertTrue(ad.isShown());
         assertEquals(50, ad.getHeight());
@@ -184,16 +184,4 @@ public class AdsTest
         return result;
     }
 
-    private static bfgadsView adView(View v)
-    {
-        if (v instanceof bfgadsView)
-            return (bfgadsView)v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++)
-        {
-            bfgadsView found = adView(((ViewGroup)v).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
@@ -218,6 +220,20 @@ public class GameHost
         controller.restart().resume();
         event("resumed " + controller.get().getClass().getSimpleName());
         settleStartup();
+    }
+
+    /** The first view of this class in the tree under root, depth first; null when there is none. */
+    public static <T extends View> T find(View root, Class<T> cls)
+    {
+        if (cls.isInstance(root))
+            return cls.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup)root).getChildCount(); i++)
+        {
+            T found = find(((ViewGroup)root).getChildAt(i), cls);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** Records the names of these notifications as they are posted, in notifications. */

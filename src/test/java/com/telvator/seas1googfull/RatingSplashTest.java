@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.telvator.bfglib.bfgSettings;
@@ -97,7 +96,7 @@ public class RatingSplashTest
     {
         AlertDialog dialog = show(() -> bridge.biSplash());
         assertFalse(bridge.AppAlreadySubscription());
-        field(dialog.getWindow().getDecorView()).setText("player@example.com");
+        GameHost.find(dialog.getWindow().getDecorView(), EditText.class).setText("player@example.com");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         host.waitFor("subscription", () -> bridge.AppAlreadySubscription());
         assertTrue(GameHost.server.posts().toString(), GameHost.server.posts().stream().anyMatch(p -> p.startsWith("/3/newsletter.php email=player%40example.com")));
@@ -108,7 +107,7 @@ public class RatingSplashTest
     public void anEmptyAddressIsRefusedInTheDialog() throws Exception
     {
         AlertDialog dialog = show(() -> bridge.biSplash());
-        EditText address = field(dialog.getWindow().getDecorView());
+        EditText address = GameHost.find(dialog.getWindow().getDecorView(), EditText.class);
         address.setText("  ");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialog.isShowing());
@@ -131,16 +130,4 @@ public class RatingSplashTest
         host.waitFor("report", () -> GameHost.server.posts().stream().anyMatch(p -> p.startsWith("/3/reporting.php") && p.contains("event=tellfriend_btn_tapped")));
     }
 
-    private static EditText field(View view)
-    {
-        if (view instanceof EditText)
-            return (EditText)view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-        {
-            EditText found = field(((ViewGroup)view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 }

@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.telvator.bfglib.bfgManager;
@@ -37,22 +36,10 @@ public class WebBrowserTest
         host.close();
     }
 
-    static WebView webView(View v)
-    {
-        if (v instanceof WebView)
-            return (WebView)v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++)
-        {
-            WebView w = webView(((ViewGroup)v).getChildAt(i));
-            if (w != null)
-                return w;
-        }
-        return null;
-    }
 
     static String page(GameHost host)
     {
-        return shadowOf(webView(host.top().getWindow().getDecorView())).getLastLoadedUrl();
+        return shadowOf(GameHost.find(host.top().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
     @Test
@@ -103,7 +90,7 @@ public class WebBrowserTest
         host.idle();
         assertEquals(GameHost.server.url() + "/page.html?from=no", page(host));
         // in the browser, store links go out and the others stay
-        WebView view = webView(host.top().getWindow().getDecorView());
+        WebView view = GameHost.find(host.top().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=c.d"));
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://www.telvator.com/other.html"));
         host.idle();
