@@ -430,10 +430,11 @@ public class bfgUtils
         Bitmap bitmap = null;
         if (packagePath != null)
         {
+            String webp = packagePath + "/" + changeExtension(filename, "webp");
             bitmap = loadImageFromPath(packagePath + "/" + filename);
-            if (bitmap == null && new File(packagePath, changeExtension(filename, "webp")).exists())
+            if (bitmap == null && new File(webp).exists())
             {
-                bitmap = bfgWebp.decodeWebPFromFile(packagePath + "/" + changeExtension(filename, "webp"));
+                bitmap = bfgWebp.decodeWebPFromFile(webp);
             }
         }
         if (bitmap == null)
