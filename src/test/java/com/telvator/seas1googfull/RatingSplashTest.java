@@ -2,6 +2,7 @@ package com.telvator.seas1googfull;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,19 @@ public class RatingSplashTest
         assertTrue(bfgSettings.getBoolean("kbfgRatingRatedCurrentVersion", false));
         assertTrue(bridge.AppAlreadyRated());
         assertEquals(0, count("_ReturnToGameplay"));
+        host.pass(1000);
+        assertEquals(1, count("_ReturnToGameplay"));
+    }
+
+    @Test
+    public void rateItAfterTurningTheDeviceStillReturnsToGameplay() throws Exception
+    {
+        MainActivity main = host.launch();
+        RuntimeEnvironment.setQualifiers("+land");
+        host.stack.get(0).configurationChange();
+        assertSame(main, host.top());
+        bridge = new NativeBridge(main);
+        press(show(() -> bridge.bRateIt()), DialogInterface.BUTTON_NEUTRAL);
         host.pass(1000);
         assertEquals(1, count("_ReturnToGameplay"));
     }
