@@ -2,6 +2,7 @@ package com.telvator.seas1googfull;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The game's part: it starts the purchase service after launch and buys the full game. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +47,8 @@ public class PurchaseTest
         }
         MainActivity activity = host.launch();
         for (String name : new String[] { "PURCHASE_ASKUSER", "PURCHASE_STARTED", "PURCHASE_SUCCEEDED", "PURCHASE_FAILED",
-                "PURCHASE_CANCELLED", "RESTORE_SUCCEEDED", "RESTORE_FAILED", "PURCHASE_GETUSERID_SUCCEEDED" })
+                "PURCHASE_CANCELLED", "RESTORE_SUCCEEDED", "RESTORE_FAILED", "PURCHASE_GETUSERID_SUCCEEDED",
+                "PURCHASE_PRODUCTINFORMATION" })
         {
             NSNotificationCenter.defaultCenter().addObserver(this, "record", "NOTIFICATION_" + name, null);
         }
@@ -130,6 +133,22 @@ public class PurchaseTest
         host.idle();
         assertEquals(List.of("PURCHASE_GETUSERID_SUCCEEDED standin-user", "PURCHASE_STARTED " + ID, "PURCHASE_SUCCEEDED " + ID), received);
         assertTrue(store.isPurchased());
+    }
+
+    @Test
+    public void amazonProductInformationComesFromTheStoresCatalogue() throws Exception
+    {
+        bfgPurchase store = start("amazon");
+        assertTrue(store.acquireProductInformation(ID));
+        host.idle();
+        assertEquals("PURCHASE_PRODUCTINFORMATION", received.get(received.size() - 1));
+        assertEquals(Map.of("price", "$6.99", "title", "Seasons: Full Game", "description", "Unlocks every level of Seasons."),
+                store.productInformation(ID));
+        received.clear();
+        assertTrue(store.acquireProductInformation("com.telvator.seas1googfull.unknown"));
+        host.idle();
+        assertEquals(List.of(), received);
+        assertNull(store.productInformation("com.telvator.seas1googfull.unknown"));
     }
 
     @Test

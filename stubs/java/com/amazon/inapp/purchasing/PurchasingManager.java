@@ -3,9 +3,14 @@ package com.amazon.inapp.purchasing;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
@@ -15,10 +20,13 @@ import java.util.function.BiConsumer;
  * app calls). As in the real library, each request returns a request id and its answer comes later
  * to the registered observer on the main thread.
  *
- * It answers unpaid: the user is USER_ID, item data finds no item, a purchase fails and purchase
- * updates (restores) find nothing. Only tests set {@link #paid} (a purchase then succeeds and its
- * sku joins {@link #entitled}) or fill {@link #entitled} (skus the user owns: purchase updates
- * report them and buying one again answers ALREADY_ENTITLED).
+ * Item data comes from the store's catalogue, catalog.json beside this class (sku to title, price
+ * and description): each sku asked that it holds gets an Item, any other none.
+ *
+ * It answers unpaid: the user is USER_ID, a purchase fails and purchase updates (restores) find
+ * nothing. Only tests set {@link #paid} (a purchase then succeeds and its sku joins
+ * {@link #entitled}) or fill {@link #entitled} (skus the user owns: purchase updates report them
+ * and buying one again answers ALREADY_ENTITLED).
  */
 public class PurchasingManager
 {
@@ -52,7 +60,24 @@ public class PurchasingManager
 
     public static String initiateItemDataRequest(Set<String> skus)
     {
-        return answer((o, id) -> o.onItemDataResponse(id, new HashMap<String, Item>()));
+        final Map<String, Item> items = new HashMap<String, Item>();
+        try
+        {
+            JSONObject catalog = new JSONObject(new Scanner(PurchasingManager.class.getResourceAsStream("catalog.json"), "UTF-8").useDelimiter("\\A").next());
+            for (String sku : skus)
+            {
+                JSONObject entry = catalog.optJSONObject(sku);
+                if (entry != null)
+                {
+                    items.put(sku, new Item(sku, entry.getString("price"), entry.getString("title"), entry.getString("description")));
+                }
+            }
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException("catalog.json", e);
+        }
+        return answer((o, id) -> o.onItemDataResponse(id, items));
     }
 
     public static String initiatePurchaseRequest(String sku)

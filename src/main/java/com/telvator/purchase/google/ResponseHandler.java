@@ -5,8 +5,6 @@ import android.content.Context;
 import com.telvator.bfglib.bfgPurchaseConsts.PurchaseState;
 import com.telvator.bfglib.bfgPurchaseConsts.ResponseCode;
 
-import java.util.function.Consumer;
-
 /**
  * Hands the billing service's answers to the one registered PurchaseObserver.
  */
@@ -27,36 +25,67 @@ public class ResponseHandler
         }
     }
 
-    private static synchronized void post(final Consumer<PurchaseObserver> callback)
+    /** A call to the observer registered when it is posted, run on that observer's Handler. */
+    private static abstract class Callback implements Runnable
     {
-        final PurchaseObserver observer = sPurchaseObserver;
-        if (observer != null)
+        PurchaseObserver observer;
+    }
+
+    private static synchronized void post(Callback callback)
+    {
+        callback.observer = sPurchaseObserver;
+        if (callback.observer != null)
         {
-            observer.mHandler.post(() -> callback.accept(observer));
+            callback.observer.mHandler.post(callback);
         }
     }
 
-    static void checkBillingSupportedResponse(boolean supported)
+    static void checkBillingSupportedResponse(final boolean supported)
     {
-        post(o -> o.onBillingSupported(supported));
+        post(new Callback()
+        {
+            public void run()
+            {
+                observer.onBillingSupported(supported);
+            }
+        });
     }
 
-    static void responseCodeReceived(BillingService.RequestPurchase request, ResponseCode responseCode)
+    static void responseCodeReceived(final BillingService.RequestPurchase request, final ResponseCode responseCode)
     {
-        post(o -> o.onRequestPurchaseResponse(request, responseCode));
+        post(new Callback()
+        {
+            public void run()
+            {
+                observer.onRequestPurchaseResponse(request, responseCode);
+            }
+        });
     }
 
-    static void responseCodeReceived(BillingService.RestoreTransactions request, ResponseCode responseCode)
+    static void responseCodeReceived(final BillingService.RestoreTransactions request, final ResponseCode responseCode)
     {
-        post(o -> o.onRestoreTransactionsResponse(request, responseCode));
+        post(new Callback()
+        {
+            public void run()
+            {
+                observer.onRestoreTransactionsResponse(request, responseCode);
+            }
+        });
     }
 
     /** Records the change in PurchaseDatabase, then tells the observer. */
-    static void purchaseResponse(Context context, PurchaseState purchaseState, String productId, long purchaseTime, String developerPayload)
+    static void purchaseResponse(Context context, final PurchaseState purchaseState, final String productId, final long purchaseTime,
+            final String developerPayload)
     {
         PurchaseDatabase db = new PurchaseDatabase(context);
-        int quantity = db.updatePurchase(productId, purchaseState);
+        final int quantity = db.updatePurchase(productId, purchaseState);
         db.close();
-        post(o -> o.onPurchaseStateChange(purchaseState, productId, quantity, purchaseTime, developerPayload));
+        post(new Callback()
+        {
+            public void run()
+            {
+                observer.onPurchaseStateChange(purchaseState, productId, quantity, purchaseTime, developerPayload);
+            }
+        });
     }
 }
