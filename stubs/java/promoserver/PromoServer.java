@@ -10,10 +10,8 @@ package promoserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -60,7 +58,7 @@ public class PromoServer
         String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
         if (exchange.getRequestMethod().equals("POST"))
         {
-            mPosts.add(path + " " + new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            mPosts.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
         }
 
         File file = new File(mFolder, path);
@@ -98,17 +96,5 @@ public class PromoServer
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-        {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
