@@ -72,9 +72,8 @@ public class MainActivity extends UnityPlayerActivity{
 		
 
 				
-		// Only the first instance creates the static handlers and hDeffered, so they stay bound to
-		// that activity; a later instance keeps hDeffered null and would throw in
-		// notification_rating_alert_closed.
+		// Only the shared instance creates the static handlers, so they stay bound to it until
+		// onDestroy clears it; each instance gets its own hDeffered.
 		if(MainActivity.z_sharedInstance==null)
 		{
 			MainActivity.z_sharedInstance = this;
@@ -83,12 +82,15 @@ public class MainActivity extends UnityPlayerActivity{
 				@Override
 				public void handleMessage(Message msg)
 				{
-					// What 1 builds the overlay and adds it over the content; what 0 only hides it
-					// (visibility 4 is INVISIBLE), so the view stays attached and each later 1
-					// adds another one.
+					// What 1 builds the overlay and adds it over the content, taking off the one an
+					// earlier 1 added; what 0 only hides it (visibility 4 is INVISIBLE).
 					switch(msg.what)
 					{
 						case 1:
+							if(MainActivity.rl!=null && MainActivity.rl.getParent()!=null)
+							{
+								((ViewGroup)MainActivity.rl.getParent()).removeView(MainActivity.rl);
+							}
 							bar = 
 								(ProgressBar)getLayoutInflater().inflate(R.layout.small_progress_bar, null);
 							MainActivity.rl 	= new RelativeLayout(MainActivity.this);
@@ -206,10 +208,10 @@ public class MainActivity extends UnityPlayerActivity{
 			};
 				
 			
-			// Deferred messages go to the hc callback, which returns false, so the handler's own
-			// handleMessage also runs and does nothing.
-			hDeffered = new Handler(hc);
 		}
+		// Deferred messages go to the hc callback, which returns false, so the handler's own
+		// handleMessage also runs and does nothing.
+		hDeffered = new Handler(hc);
 		
 	}
 	
@@ -272,8 +274,13 @@ public class MainActivity extends UnityPlayerActivity{
 	protected void onDestroy()
 	{
 		// Observers are removed here because they were registered on this instance in onCreate;
-		// leaving them would keep this activity reachable from the notification center.
+		// leaving them would keep this activity reachable from the notification center. The next
+		// instance becomes the shared one and binds the static handlers to itself.
 		bfgManager.destroy();
+		if (MainActivity.z_sharedInstance == this)
+		{
+			MainActivity.z_sharedInstance = null;
+		}
 		final NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
         if ( nc!=null )
         {

@@ -310,8 +310,8 @@ public class NativeBridge {
     }
     
     /**
-     * Both build branches map to the same ids without a _Full suffix, so this differs from
-     * GC_ShowLeaderboard in non-freemium builds. A null lb_id throws here.
+     * Maps the ids to the boards GC_ShowLeaderboard shows; non-freemium builds use the _Full suffix. A null
+     * lb_id throws here.
      */
     public void GC_SendLeaderboard(String lb_id, int score) {
     	Log.i("LeaderBoard","GC_Leaderboard_Send");
@@ -335,17 +335,17 @@ public class NativeBridge {
 		
 		}else{
 			if(lb_id.toString().equalsIgnoreCase("Adventure")){
-				key = "quest_HD";
+				key = "quest_HD_Full";
 			}else
 			{
 				if(lb_id.toString().equalsIgnoreCase("Arcade")){
-					key = "arcade_HD";
+					key = "arcade_HD_Full";
 				}else
 				{
 					if(lb_id.toString().equalsIgnoreCase("TrophyWay")){
-						key = "trophyWay_HD";
+						key = "trophyWay_HD_Full";
 					}else{
-						key = "quest_HD";
+						key = "quest_HD_Full";
 					}
 				}
 			}

@@ -2,12 +2,14 @@ package com.telvator.seas1googfull;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -79,6 +81,21 @@ public class RatingSplashTest
         assertSame(main, host.top());
         bridge = new NativeBridge(main);
         press(show(() -> bridge.bRateIt()), DialogInterface.BUTTON_NEUTRAL);
+        host.pass(1000);
+        assertEquals(1, count("_ReturnToGameplay"));
+    }
+
+    /** Android may destroy the activity and create a new one; the new one takes over the calls. */
+    @Test
+    public void rateItAfterTheActivityIsRecreatedStillReturnsToGameplay() throws Exception
+    {
+        MainActivity first = host.launch();
+        host.stack.get(0).recreate();
+        bridge = new NativeBridge((MainActivity)host.top());
+        AlertDialog alert = show(() -> bridge.bRateIt());
+        assertNotSame(first, host.top());
+        assertSame(host.top(), ((ContextWrapper)alert.getContext()).getBaseContext());
+        press(alert, DialogInterface.BUTTON_NEUTRAL);
         host.pass(1000);
         assertEquals(1, count("_ReturnToGameplay"));
     }
