@@ -2,8 +2,9 @@
  * Stand-in for the game's promo server (not rebuilt): a loopback HTTP server that answers each
  * request with the file of the same path in one folder (stubs/promoserver), ignoring the query.
  * In ".php" replies the word VAR_SERVER becomes this server's address, as the real server names
- * its own host in the links it returns. It honours "Range: bytes=N-" and keeps each POST, with
- * its path and body, so a run can show what the program sent.
+ * its own host in the links it returns. It honours "Range: bytes=N-", answers errors with a short
+ * text as web servers do, and keeps each POST, with its path and body, so a run can show what the
+ * program sent.
  */
 package promoserver;
 
@@ -64,7 +65,8 @@ public class PromoServer
         File file = new File(mFolder, path);
         if (!file.isFile() || !file.getCanonicalPath().startsWith(mFolder.getCanonicalPath()))
         {
-            reply(exchange, exchange.getRequestMethod().equals("POST") ? 200 : 404, new byte[0]);
+            boolean post = exchange.getRequestMethod().equals("POST");
+            reply(exchange, post ? 200 : 404, (post ? "" : "Not Found").getBytes("UTF-8"));
             return;
         }
 
@@ -80,7 +82,7 @@ public class PromoServer
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
             if (from >= data.length)
             {
-                reply(exchange, 416, new byte[0]);
+                reply(exchange, 416, "Range Not Satisfiable".getBytes("UTF-8"));
                 return;
             }
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);

@@ -67,6 +67,7 @@ public class bfgDownloadService extends Service {
 	public void onDestroy() {
 		m_downloadDb.close();
 		m_downloadDb = null;
+		m_downloadHandler.getLooper().quit();
 		Log.v("bfgDownloadService", "service destroyed");
 	}
 
@@ -128,13 +129,15 @@ public class bfgDownloadService extends Service {
 					m_downloadDb.setDownloadSize(url, (int)outFile.length());
 				}
 				HttpResponse httpResponse = httpClient.execute(httpGet);
+				int responseCode = httpResponse.getStatusLine().getStatusCode();
 				BufferedInputStream inReader = new BufferedInputStream(httpResponse.getEntity().getContent());
-				// Append mode is required so that resumed data follows the existing bytes.
-				FileOutputStream outWriter = new FileOutputStream(outFile, true); // true means append
+				// Append mode keeps the existing bytes: a partial answer (206) continues them, and an
+				// error answer is not written. A full answer (200) replaces them.
+				FileOutputStream outWriter = new FileOutputStream(outFile, responseCode != 200); // true means append
 				int readCount = 0;
 				do {
 					readCount = inReader.read(cbArray);
-					if (readCount > 0) {
+					if ((readCount > 0) && (responseCode >= 200) && (responseCode <= 299)) {
 						outWriter.write(cbArray, 0, readCount);
 						// The stop flag is checked only after each chunk, so a stop takes effect
 						// at most one 128 KB buffer later.
@@ -152,7 +155,6 @@ public class bfgDownloadService extends Service {
 				if ((stopRequest != 0) && (readCount != 0)) { 
 					httpGet.abort();
 				} else {
-					int responseCode = httpResponse.getStatusLine().getStatusCode();
 					if (((responseCode >= 200) &&
 							(responseCode <= 299)) || (responseCode == 416)) { // 416: requested range not satisfiable, local file already complete
 						success = true;

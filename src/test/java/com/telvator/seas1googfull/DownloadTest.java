@@ -20,9 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Game downloads: data_url/<package>/<name> from the promo server stand-in to local storage. */
@@ -69,19 +75,26 @@ public class DownloadTest
         }
     }
 
-    private byte[] remote() throws Exception
+    private byte[] remote() throws IOException
     {
         return Files.readAllBytes(new File("stubs/promoserver/data/com.telvator.seas1googfull/" + NAME).toPath());
+    }
+
+    private static long serviceThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("bfgDownloadService")).count();
     }
 
     @Test
     public void downloadArrivesWholeAndTellsTheGame() throws Exception
     {
         launch(ConnectivityManager.TYPE_WIFI);
+        long threads = serviceThreads();
         beginHeld(false, () -> {});
         assertTrue(host.events.contains("service bfgDownloadService"));
         host.waitFor("download completed", () -> seen.contains("1 140000 " + local));
         assertArrayEquals(remote(), Files.readAllBytes(new File(local).toPath()));
+        host.waitFor("the stopped service's thread to end", () -> serviceThreads() <= threads);
     }
 
     @Test
@@ -91,6 +104,7 @@ public class DownloadTest
         name = "missing.dat";
         assertTrue(bfgDownload.beginDownload(name, local, false));
         host.waitFor("download failed", () -> seen.contains("2 0 " + local));
+        assertEquals(0, new File(local).length());
     }
 
     @Test
@@ -105,6 +119,31 @@ public class DownloadTest
 
         assertTrue(bfgDownload.beginDownload(NAME, local, true));
         host.waitFor("download resumed to the end", () -> seen.contains("1 140000 " + local));
+        assertArrayEquals(remote(), Files.readAllBytes(new File(local).toPath()));
+
+        seen.clear();
+        assertTrue(bfgDownload.beginDownload(NAME, local, true));
+        host.waitFor("complete file resumed (416)", () -> seen.contains("1 140000 " + local));
+        assertArrayEquals(remote(), Files.readAllBytes(new File(local).toPath()));
+    }
+
+    /** A server that ignores the range sends the whole file; it replaces the part on disk. */
+    @Test
+    public void resumeFromAServerWithoutRangesKeepsTheFileWhole() throws Exception
+    {
+        launch(ConnectivityManager.TYPE_WIFI);
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, remote().length);
+            exchange.getResponseBody().write(remote());
+            exchange.close();
+        });
+        plain.start();
+        bfgSettings.set("data_url", "http://127.0.0.1:" + plain.getAddress().getPort());
+        Files.write(new File(local).toPath(), Arrays.copyOf(remote(), 1000));
+        assertTrue(bfgDownload.beginDownload(NAME, local, true));
+        host.waitFor("download completed", () -> seen.contains("1 140000 " + local));
+        plain.stop(0);
         assertArrayEquals(remote(), Files.readAllBytes(new File(local).toPath()));
     }
 

@@ -20,6 +20,7 @@ import com.telvator.bfglib.bfgSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,13 +41,15 @@ import promoserver.PromoServer;
 /**
  * Plays Android's part for the program under Robolectric: launches MainActivity, points the
  * server setting at the promo server stand-in, runs the main looper, launches the activities and
- * services the program starts, and closes the activities it finishes. It records what happened.
+ * services the program starts, and closes the activities it finishes and the services that stop
+ * themselves. It records what happened.
  */
 public class GameHost
 {
     public static PromoServer server;
 
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
     public final List<String> events = new ArrayList<String>();
     public final List<String> notifications = new ArrayList<String>();
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -158,6 +161,16 @@ public class GameHost
     @SuppressWarnings("unchecked")
     private boolean followActivities()
     {
+        for (ServiceController<? extends Service> running : services)
+        {
+            if (shadowOf(running.get()).isStoppedBySelf())
+            {
+                services.remove(running);
+                running.destroy();
+                event("stopped " + running.get().getClass().getSimpleName());
+                return true;
+            }
+        }
         if (stack.isEmpty())
             return false;
         Activity top = top();
@@ -176,7 +189,7 @@ public class GameHost
             try
             {
                 Class<? extends Service> cls = (Class<? extends Service>)Class.forName(service.getComponent().getClassName());
-                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(cls, service).create().startCommand(0, 1));
                 event("service " + cls.getSimpleName());
             }
             catch (ClassNotFoundException e)
