@@ -120,18 +120,13 @@ public class bfgPackageConsumer
         String packagePath = getPackagePath();
         File file = new File(packagePath, filename);
 
-        try
+        try (FileInputStream is = new FileInputStream(file))
         {
-            FileInputStream is = new FileInputStream(file);
-
             // Load the file data
             byte[] data = bfgUtils.dataFromInputStream(is);
 
             // Parse into a Hashtable
             retMap = bfgSettings.readFromJSON(new String(data, "UTF-8"), null);
-
-            // Clean up
-            is.close();
         }
         catch (FileNotFoundException e)
         {
@@ -151,8 +146,8 @@ public class bfgPackageConsumer
 
     private Hashtable<String, Object> loadFileAsTextFromDefaultPackage(String filename)
     {
-        // The file is looked up inside the default zip under the same name.
-        return bfgSettings.readFromJSON(defaultPackage_zipFile.fileAsText(filename), null);
+        // The file is looked up inside the default zip under the same name; null without that zip.
+        return defaultPackage_zipFile == null ? null : bfgSettings.readFromJSON(defaultPackage_zipFile.fileAsText(filename), null);
     }
 
 }

@@ -144,6 +144,8 @@ public class bfgPackageManager implements bfgURLConnectionListener
                     if (packageInfo.getoutputStream() == null)
                     {
                         Log.d(TAG, "Failed to create filestream: " + packageInfo.getfilename());
+                        // Tried again, bounded by its attempt count, so the queue moves on.
+                        downloadNextPackage();
                     }
                     else
                     {
@@ -197,11 +199,12 @@ public class bfgPackageManager implements bfgURLConnectionListener
             // Delete zip
             bfgUtils.deleteFile(thePackage.getfilename());
             // The zip is deleted first. After this step, files not listed as active are removed
-            // from the package directory.
-            cleanupCache(thePackage);
-
-            // Update
-            thePackage.getconsumer().updated();
+            // from the package directory; a package that lacks one is requeued, not updated.
+            if ( cleanupCache(thePackage) )
+            {
+                // Update
+                thePackage.getconsumer().updated();
+            }
         }
     }
 
@@ -309,7 +312,20 @@ public class bfgPackageManager implements bfgURLConnectionListener
     public void connection(bfgURLConnectionInterface connection, String error)
     {
         Log.d(TAG, "connection didFailWithError");
-        // The failed package stays at the head and is tried again, bounded by its attempt count.
+        // The failed package stays at the head and is tried again, bounded by its attempt count,
+        // into a new file: its stream is closed here.
+        if ( packages.size() > 0 && packages.get(0).getoutputStream() != null )
+        {
+            try
+            {
+                packages.get(0).getoutputStream().close();
+            }
+            catch (Exception exception)
+            {
+                Log.d(TAG, "Exception encountered closing output stream");
+            }
+            packages.get(0).setoutputStream(null);
+        }
         downloadNextPackage();
     }
 

@@ -169,9 +169,11 @@ public class bfgURLConnection  extends AsyncTask <URL, Void, Void> implements bf
             if ( urlConnection != null)
             {
                 try {
-                    // If getResponseMessage returns null, mErrorMessage becomes null and
-                    // onPostExecute takes the success branch.
-                    mErrorMessage = urlConnection.getResponseMessage();
+                    // Without a reason phrase the message above stays, so the error is still reported.
+                    String responseMessage = urlConnection.getResponseMessage();
+                    if (responseMessage != null) {
+                        mErrorMessage = responseMessage;
+                    }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }

@@ -50,9 +50,10 @@ public class bfgZip {
 			{
 				Log.d(TAG, "Exception encountered closing zip file: " + fileName);
 			}
+			zipFile = null;
 		}
 		
-		// Always true, even when close throws. zipFile is not reset.
+		// Always true, even when close throws.
 		return true;
 	}
 	
@@ -103,8 +104,8 @@ public class bfgZip {
 						}
 						InputStream is = zipFile.getInputStream(entry);					
 						
-						// Truncates an existing file. A file whose directory was not created by an
-						// earlier entry throws, which ends extraction.
+						// Truncates an existing file; its folder is made when no entry made it.
+						new File(outFileName).getParentFile().mkdirs();
 						OutputStream os = new FileOutputStream(outFileName);
 						
 						int iReadAmount;

@@ -86,7 +86,7 @@ public class bfgadPackage {
     		weightlist = null;
     	}
     	random = null;
-
+    	NSNotificationCenter.defaultCenter().removeObserver(this, "BFG_NOTIFICATION_ADS_UPDATED", null);
     }
     public void update(NSNotification notification)
     {

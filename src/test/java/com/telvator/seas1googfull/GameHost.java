@@ -279,14 +279,15 @@ public class GameHost
         }
     }
 
-    /** Waits for the startup request and the packages it queues, so each test starts from their result. */
+    /** Waits (at most 15 s) for the startup request and the packages it queues, so each test starts from their result. */
     private void settleStartup() throws Exception
     {
+        long end = System.currentTimeMillis() + 15000;
         do
         {
             settle();
         }
-        while (!bfgPackageManager.sharedInstance().getpackages().isEmpty());
+        while (!bfgPackageManager.sharedInstance().getpackages().isEmpty() && System.currentTimeMillis() < end);
     }
 
     /** Waits for the requests in flight and delivers their answers, so none reaches the next run. */

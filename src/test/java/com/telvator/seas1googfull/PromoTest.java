@@ -182,7 +182,7 @@ public class PromoTest
         assertTrue(new File(bfgIconManager.sharedInstance().getPackagePath(), "icons.json").exists());
     }
 
-    /** A package that lacks an active file is asked for again in full right after it unzips. */
+    /** A package that lacks an active file is asked for again in full, and is not reported as updated. */
     @Test
     public void packageMissingAnActiveFileRequeuedInFull() throws Exception
     {
@@ -198,7 +198,39 @@ public class PromoTest
         watched = queue().get(0);
         host.waitFor("package dropped", () -> queue().isEmpty());
         String full = GameHost.server.url() + "/packages/partial.zip?package=icons&full_package=true";
-        assertEquals(List.of("1 " + full, "2 " + full, "3 " + full), received);
+        assertEquals(List.of(), received);
+        assertEquals(4, watched.getretryCount());
+        assertEquals(full, watched.geturl());
+    }
+
+    /** Files in folders that the zip gives no entries of their own still unzip; the package is updated. */
+    @Test
+    public void packageWithNestedFilesUnzipsAndUpdates() throws Exception
+    {
+        launchObserving();
+        waitForPackages();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/promoserver/packages/nested.zip")))
+        {
+            zip.putNextEntry(new ZipEntry("extra/note.txt"));
+        }
+        received.clear();
+        bfgPackageManager.sharedInstance().addPackage(GameHost.server.url() + "/packages/nested.zip?package=icons", bfgIconManager.sharedInstance());
+        host.waitFor("package done", () -> queue().isEmpty());
+        assertEquals(List.of(ICONS), received);
+    }
+
+    /** A package whose file cannot be written is dropped after its tries, and the next one downloads. */
+    @Test
+    public void unwritablePackageMakesWayForTheNext() throws Exception
+    {
+        launchObserving();
+        waitForPackages();
+        new File(bfgIconManager.sharedInstance().getPackagePath(), "package.zip").mkdir();
+        received.clear();
+        bfgPackageManager.sharedInstance().addPackage(GameHost.server.url() + "/packages/bfgads_bundlepackage.zip?package=icons", bfgIconManager.sharedInstance());
+        bfgPackageManager.sharedInstance().addPackage(GameHost.server.url() + "/packages/bfgads_bundlepackage.zip?package=ads", bfgAdManager.sharedInstance());
+        host.waitFor("queue done", () -> queue().isEmpty());
+        assertEquals(List.of(ADS), received);
     }
 
     @Test
