@@ -914,7 +914,7 @@ public class bfgManager implements bfgURLConnectionListener
         	{
  				// A store scheme with no app to handle it is retried as a web link; any other
  				// unhandled scheme fails.
- 				if ((strPattern.equals("market") == true) || (strPattern.equals("amzn") == true))
+ 				if (("market".equals(strPattern) == true) || ("amzn".equals(strPattern) == true))
             	{
 					Uri updatePayload = Uri.parse(transformDeepLinkToRetailLink(uriCheck));
 					startActivityWithDataUri(updatePayload);

@@ -107,5 +107,7 @@ public class WebBrowserTest
         assertTrue(m.navigateToURL("market://details?id=e.f", false));
         host.idle();
         assertTrue(host.events.toString(), host.events.contains("outside activity android.intent.action.VIEW http://play.google.com/store/apps/details?id=e.f"));
+        // a link without a scheme that no app opens fails
+        assertFalse(m.navigateToURL("www.telvator.com/deal.html", true));
     }
 }
