@@ -482,14 +482,17 @@ public class bfgManager implements bfgURLConnectionListener
         bfgManager mine = sharedInstance();
         if (mine != null)
         {
-            // Each pass relies on activityFinished popping mActivityStack. That happens only when
-            // the top activity's class is also the top of mClassStack.
+            // activityFinished pops mActivityStack only when the top activity's class is also the
+            // top of mClassStack. While a launch is pending its class sits above, so the activity
+            // and its class entry are dropped here instead; the pending class stays for its
+            // activity.
             while (mine.mActivityStack.size() > 0)
             {
                 Activity top = mine.mActivityStack.lastElement();
                 Class<?> topClass = top.getClass();
                 top.finish();
                 bfgManager.activityFinished(topClass);
+                if (mine.mActivityStack.remove(top)) mine.mClassStack.remove(topClass);
             }
         }
     }

@@ -114,6 +114,22 @@ public class DashboardTest
     }
 
     @Test
+    public void backWhileTheDealPageOpensClosesEveryScreen() throws Exception
+    {
+        Hashtable<String,Object> specials = specials(deal("web", -HOUR, HOUR));
+        ((Hashtable<String,Object>) specials.get("web")).put("url", "http://www.telvator.com/deal.html");
+        host.launch(() -> {
+            bfgSettings.set("server_url", GameHost.server.url() + "/down"); // no startup reply replaces this deal
+            bfgSettings.set("dashboard_display_type", "free");
+            bfgSettings.set("weekly_specials", specials);
+        });
+        Activity dash = host.top();
+        dash.findViewById(4101).performClick(); // the deal page is on its way
+        dash.onBackPressed();
+        assertTrue(dash.isFinishing() && host.stack.get(0).get().isFinishing());
+    }
+
+    @Test
     public void activeDealByDateElseDefault() throws Exception
     {
         host.launch();
