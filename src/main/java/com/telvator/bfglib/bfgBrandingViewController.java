@@ -58,8 +58,8 @@ public class bfgBrandingViewController extends Activity implements android.view.
 
 		resources = ZipLoaderVM.initFromZipFile(zipFilePath);
 
-		// Load the branding rules
-		Hashtable<String,Object> rules = resources.objectFromJSONFile(BFGBRANDING_BRANDING_RULES);
+		// Load the branding rules; a zip that failed to load gives none
+		Hashtable<String,Object> rules = resources != null ? resources.objectFromJSONFile(BFGBRANDING_BRANDING_RULES) : null;
 		NSObjectPathWalker walker = NSObjectPathWalker.initWithDictionary(rules);
 
 		// Decide which image list to use
@@ -89,11 +89,10 @@ public class bfgBrandingViewController extends Activity implements android.view.
 		if (strTableName != null) {
 		 
 				Hashtable<String,Object> list = (Hashtable<String,Object>)walker.objectFromPath(strTableName);
-				brandinglist = (Vector<String>)list.get("images");
+				if (list != null) brandinglist = (Vector<String>)list.get("images");
 		}
 		
-		// This resources check comes too late to help: objectFromJSONFile above is already called
-		// on resources.
+		// With no zip, no rules or no table for this resolution, brandinglist stays null.
 		if(resources != null && brandinglist != null) {
 
 			// An empty list clamps the index to -1, and elementAt then throws the

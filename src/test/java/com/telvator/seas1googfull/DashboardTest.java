@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -93,14 +96,19 @@ public class DashboardTest
         assertTrue(host.output().contains("UnitySendMessage Camera2d _DashBoardReturnToMainMenu"));
     }
 
-    @Test
-    public void playRunsBrandingSplashUntilTapThenCompleted() throws Exception
+    private void launchWithBranding() throws Exception
     {
         host.launch(() -> {
             bfgSettings.set("dashboard_display_type", "free");
             bfgManager.useBFGBranding(true);
             host.observe("BFGBRANDING_NOTIFICATION_COMPLETED");
         });
+    }
+
+    @Test
+    public void playRunsBrandingSplashUntilTapThenCompleted() throws Exception
+    {
+        launchWithBranding();
         icon(host.top(), 8195, 0).performClick();
         host.idle();
         assertEquals("bfgBrandingViewController", host.top().getClass().getSimpleName());
@@ -109,6 +117,30 @@ public class DashboardTest
         assertEquals(3, content.getChildCount()); // the second image slid in, the skip button on top
         content.getChildAt(2).performClick();
         host.idle();
+        assertTrue(host.events.contains("finished bfgBrandingViewController"));
+        assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
+    }
+
+    @Test
+    public void playWithoutTheBrandingZipCompletesAtOnce() throws Exception
+    {
+        launchWithBranding();
+        bfgManager.setBaseContext(new ContextWrapper(RuntimeEnvironment.getApplication()) { // a build without the zip
+            @Override
+            public AssetManager getAssets()
+            {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        try
+        {
+            icon(host.top(), 8195, 0).performClick();
+            host.idle();
+        }
+        finally
+        {
+            bfgManager.setBaseContext(null);
+        }
         assertTrue(host.events.contains("finished bfgBrandingViewController"));
         assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
     }
