@@ -356,10 +356,11 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 			LayoutParams mainTitleParams = new LayoutParams(kTitleWidths[mResType], LayoutParams.MATCH_PARENT);
 			
 			mMainTitle.setLayoutParams(mainTitleParams);
-			// The title is taken off its portrait parent before being added to the wrapper. Adding
-			// a view that already has a parent throws.
+			// The title is taken off its portrait parent before being added to the wrapper, and is
+			// not added again when it is there already. Adding a view that already has a parent
+			// throws.
 			if (mContentWrapper.findViewById(MAINTITLEVIEW_ID) != null) mContentWrapper.removeView(mMainTitle);
-			mMainTitleWrapper.addView(mMainTitle);
+			if (mMainTitleWrapper.findViewById(MAINTITLEVIEW_ID) == null) mMainTitleWrapper.addView(mMainTitle);
 			
 			// The wrapper is added only once, even across repeated rotations.
 			if (mContentWrapper.findViewById(MAINTITLEWRAPPER_ID) == null) mContentWrapper.addView(mMainTitleWrapper);
@@ -376,7 +377,7 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 			LayoutParams mainTitleParams = new LayoutParams(LayoutParams.MATCH_PARENT, kTitleHeights[mResType]);
 			mMainTitle.setLayoutParams(mainTitleParams);
 			if (mMainTitleWrapper.findViewById(MAINTITLEVIEW_ID) != null) mMainTitleWrapper.removeView(mMainTitle);
-			mContentWrapper.addView(mMainTitle);
+			if (mContentWrapper.findViewById(MAINTITLEVIEW_ID) == null) mContentWrapper.addView(mMainTitle);
 			if (mContentWrapper.findViewById(MAINTITLEWRAPPER_ID) != null) mContentWrapper.removeView(mMainTitleWrapper);
 			LayoutParams contentWrapperParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			contentWrapperParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);

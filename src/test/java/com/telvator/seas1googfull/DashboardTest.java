@@ -84,7 +84,9 @@ public class DashboardTest
                 "outside activity android.intent.action.VIEW market://details?id=com.telvator.harbourgoogfull")));
 
         View title = dash.findViewById(36866); // bfgpromodashboardMainTitleView
+        host.stack.get(host.stack.size() - 1).configurationChange(); // a change that keeps the orientation
         RuntimeEnvironment.setQualifiers("w480dp-h854dp-normal-port");
+        host.stack.get(host.stack.size() - 1).configurationChange();
         host.stack.get(host.stack.size() - 1).configurationChange();
         host.idle();
         screenshot(dash, 480, 854, "target/dashboard-portrait.png");
