@@ -236,8 +236,7 @@ public class NSNotificationCenter extends Handler {
     
     public void removeObserver(Object notificationObserver, String notificationName, Object notificationSender) {
         bfgObserverList rec = m_eventObservers.get(notificationName);
-        // A name that was never registered has no list and makes this line throw
-        // NullPointerException.
-        rec.removeObserver(notificationObserver, notificationSender);
+        // A name that was never registered has no list, and nothing to remove.
+        if(rec != null) rec.removeObserver(notificationObserver, notificationSender);
     }
 }

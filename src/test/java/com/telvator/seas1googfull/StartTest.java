@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ public class StartTest
             host.observe("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED");
         });
         assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), host.notifications);
+        NSNotificationCenter.defaultCenter().removeObserver(host, NSNotificationCenter.BFG_NOTIFICATION_APP_STOP, null); // observed by none
         host.leaveAndReturn();
         assertTrue(host.notifications.toString(), host.notifications.contains("BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED"));
     }
