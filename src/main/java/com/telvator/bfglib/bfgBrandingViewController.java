@@ -182,8 +182,9 @@ public class bfgBrandingViewController extends Activity implements android.view.
 			resources = null;
 		}
 
+		// Only a finishing splash has completed; one destroyed to be recreated goes on.
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
-		if(nc != null) {
+		if(nc != null && isFinishing()) {
 
 			NSNotification msg = NSNotification.notificationWithName(BFGBRANDING_NOTIFICATION_COMPLETED, null);
 			nc.postNotification(msg, 0);

@@ -108,7 +108,7 @@ public class DashboardTest
     }
 
     @Test
-    public void playRunsBrandingSplashUntilTapThenCompleted() throws Exception
+    public void playRunsBrandingSplashThroughRecreationUntilTapThenCompleted() throws Exception
     {
         launchWithBranding();
         icon(host.top(), 8195, 0).performClick();
@@ -117,7 +117,11 @@ public class DashboardTest
         host.pass(600);
         ViewGroup content = (ViewGroup) host.top().findViewById(android.R.id.content);
         assertEquals(3, content.getChildCount()); // the second image slid in, the skip button on top
-        content.getChildAt(2).performClick();
+        host.stack.get(host.stack.size() - 1).recreate(); // as after a change of language
+        assertEquals(List.of(), host.notifications);
+        content = (ViewGroup) host.top().findViewById(android.R.id.content);
+        assertEquals(2, content.getChildCount()); // on at the second image
+        content.getChildAt(1).performClick();
         host.idle();
         assertTrue(host.events.contains("finished bfgBrandingViewController"));
         assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
