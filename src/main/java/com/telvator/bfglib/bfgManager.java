@@ -459,6 +459,8 @@ public class bfgManager implements bfgURLConnectionListener
     private void _activityCreated(Activity a)
     {
         Log.i("CreateProcess", "_activityCreated(Activity activity)");
+        // The branding screen is kept for stopBranding until its completion clears it.
+        if (a instanceof bfgBrandingViewController) brandingController = (bfgBrandingViewController)a;
         // An activity is recorded only when exactly one launch is pending and its class is the
         // pending top. Any other creation is ignored.
         if (mActivityStack.size() == (mClassStack.size() - 1))

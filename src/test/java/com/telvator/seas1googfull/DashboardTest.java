@@ -128,6 +128,18 @@ public class DashboardTest
     }
 
     @Test
+    public void stopBrandingClosesTheSplash() throws Exception
+    {
+        launchWithBranding();
+        icon(host.top(), 8195, 0).performClick();
+        host.idle();
+        bfgManager.sharedInstance().stopBranding();
+        host.idle();
+        assertTrue(host.events.contains("finished bfgBrandingViewController"));
+        assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
+    }
+
+    @Test
     public void playWithoutTheBrandingZipCompletesAtOnce() throws Exception
     {
         launchWithBranding();
