@@ -28,7 +28,7 @@ public class bfgpromodashboardMainTitleView extends bfgpromodashboardBaseView
 	 */
 	private static final int kBackgroundUpColor = 0x7f000000;
 	//Landscape - portrait - landscape hd - portrait hd
-	private static final int kTitleTextSizesLandscape[] = { 20, 28, 30, 16 };
+	private static final int kTitleTextSizesLandscape[] = { 20, 28, 30, 30 };
 	//Landscape - portrait - landscape hd - portrait hd
 	private static final int kTitleTextSizesPortrait[] = { 50, 31, 36, 36 };
 	//lowest text size details

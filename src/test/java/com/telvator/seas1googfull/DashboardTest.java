@@ -180,6 +180,15 @@ public class DashboardTest
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void titleOnTheLargestScreensAsLargeAsOnHdOnes() throws Exception
+    {
+        host.launch(() -> bfgSettings.set("dashboard_display_type", "free"));
+        screenshot(host.top(), 1280, 800, "target/dashboard-xlarge.png");
+        assertEquals(30f, GameHost.find(host.top().findViewById(36866), AutoResizingTextView.class).getTextSize(), 0);
+    }
+
+    @Test
     public void activeDealByDateElseDefault() throws Exception
     {
         host.launch();
