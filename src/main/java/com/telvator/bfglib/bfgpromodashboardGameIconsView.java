@@ -69,8 +69,9 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 	// NSNotification delegate method
 	public void iconsUpdate(NSNotification msg) {		
 		// Rebuilds the icon and label rows in place; the scroll view is created only once, so it
-		// is not added twice.
+		// is not added twice. The new icons then take the sizes of the current orientation.
 		setupScrollView();
+		onRearrangeViews();
 	}
 	
 	public void start() {
