@@ -815,12 +815,11 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 			if (mWeeklyTagBitmap != null) {
 				mSalesTagPlayButton.setImageBitmap(bfgUtils.loadImageFromZipFile(mResourcesZipFile, "icn_more_white.png"));
 				mWeeklyTagContainer.setVisibility(View.VISIBLE);
-				// State lists take the first matching entry, so the pressed+focused state must
-				// come before the plain enabled state.
+				// State lists take the first matching entry, so the pressed state must come
+				// before the plain enabled state.
 				StateListDrawable drawableStates = new StateListDrawable();
 				drawableStates.addState(new int[] {
-						android.R.attr.state_pressed,
-						android.R.attr.state_focused }, mWeeklyTagBitmapDown);
+						android.R.attr.state_pressed }, mWeeklyTagBitmapDown);
 				drawableStates.addState(new int[] { android.R.attr.state_enabled },
 						mWeeklyTagBitmap);
 
