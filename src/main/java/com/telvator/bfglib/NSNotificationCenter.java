@@ -101,11 +101,13 @@ public class NSNotificationCenter extends Handler {
         
         /**
          * Observers are called in registration order. A failing observer is logged and the rest
-         * are still notified.
+         * are still notified. The observers are those at the start of the call, so one that
+         * removes itself does not make the next one be skipped.
          */
         public void notifyObservers(NSNotification n) {
-            for( int i=0; i<m_vctListeners.size(); i++ ) {
-                bfgObserverRec rec = m_vctListeners.elementAt(i);
+            Vector<bfgObserverRec> listeners = new Vector<bfgObserverRec>(m_vctListeners);
+            for( int i=0; i<listeners.size(); i++ ) {
+                bfgObserverRec rec = listeners.elementAt(i);
                 try{
                     // The selector takes one NSNotification argument, as looked up in addObserver;
                     // the sender recorded with the observer is not checked here.
