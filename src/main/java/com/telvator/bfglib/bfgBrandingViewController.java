@@ -212,7 +212,8 @@ public class bfgBrandingViewController extends Activity implements android.view.
 		currentImage = nextImage;
 		nextImage = null;
 
-		mHandler.postDelayed(this, kTimePerImage);
+		// A skip during the slide has completed the splash already.
+		if(!isFinishing()) mHandler.postDelayed(this, kTimePerImage);
 	}
 
 	@Override
