@@ -58,8 +58,8 @@ public class bfgBrandingViewController extends Activity implements android.view.
 
 		resources = ZipLoaderVM.initFromZipFile(zipFilePath);
 
-		// Load the branding rules
-		Hashtable<String,Object> rules = resources.objectFromJSONFile(BFGBRANDING_BRANDING_RULES);
+		// Load the branding rules; a zip that failed to load gives none
+		Hashtable<String,Object> rules = resources != null ? resources.objectFromJSONFile(BFGBRANDING_BRANDING_RULES) : null;
 		NSObjectPathWalker walker = NSObjectPathWalker.initWithDictionary(rules);
 
 		// Decide which image list to use
@@ -89,11 +89,10 @@ public class bfgBrandingViewController extends Activity implements android.view.
 		if (strTableName != null) {
 		 
 				Hashtable<String,Object> list = (Hashtable<String,Object>)walker.objectFromPath(strTableName);
-				brandinglist = (Vector<String>)list.get("images");
+				if (list != null) brandinglist = (Vector<String>)list.get("images");
 		}
 		
-		// This resources check comes too late to help: objectFromJSONFile above is already called
-		// on resources.
+		// With no zip, no rules or no table for this resolution, brandinglist stays null.
 		if(resources != null && brandinglist != null) {
 
 			// An empty list clamps the index to -1, and elementAt then throws the
@@ -183,8 +182,9 @@ public class bfgBrandingViewController extends Activity implements android.view.
 			resources = null;
 		}
 
+		// Only a finishing splash has completed; one destroyed to be recreated goes on.
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
-		if(nc != null) {
+		if(nc != null && isFinishing()) {
 
 			NSNotification msg = NSNotification.notificationWithName(BFGBRANDING_NOTIFICATION_COMPLETED, null);
 			nc.postNotification(msg, 0);
@@ -212,7 +212,8 @@ public class bfgBrandingViewController extends Activity implements android.view.
 		currentImage = nextImage;
 		nextImage = null;
 
-		mHandler.postDelayed(this, kTimePerImage);
+		// A skip during the slide has completed the splash already.
+		if(!isFinishing()) mHandler.postDelayed(this, kTimePerImage);
 	}
 
 	@Override

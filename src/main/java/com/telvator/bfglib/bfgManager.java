@@ -459,6 +459,8 @@ public class bfgManager implements bfgURLConnectionListener
     private void _activityCreated(Activity a)
     {
         Log.i("CreateProcess", "_activityCreated(Activity activity)");
+        // The branding screen is kept for stopBranding until its completion clears it.
+        if (a instanceof bfgBrandingViewController) brandingController = (bfgBrandingViewController)a;
         // An activity is recorded only when exactly one launch is pending and its class is the
         // pending top. Any other creation is ignored.
         if (mActivityStack.size() == (mClassStack.size() - 1))
@@ -482,14 +484,17 @@ public class bfgManager implements bfgURLConnectionListener
         bfgManager mine = sharedInstance();
         if (mine != null)
         {
-            // Each pass relies on activityFinished popping mActivityStack. That happens only when
-            // the top activity's class is also the top of mClassStack.
+            // activityFinished pops mActivityStack only when the top activity's class is also the
+            // top of mClassStack. While a launch is pending its class sits above, so the activity
+            // and its class entry are dropped here instead; the pending class stays for its
+            // activity.
             while (mine.mActivityStack.size() > 0)
             {
                 Activity top = mine.mActivityStack.lastElement();
                 Class<?> topClass = top.getClass();
                 top.finish();
                 bfgManager.activityFinished(topClass);
+                if (mine.mActivityStack.remove(top)) mine.mClassStack.remove(topClass);
             }
         }
     }
@@ -914,7 +919,7 @@ public class bfgManager implements bfgURLConnectionListener
         	{
  				// A store scheme with no app to handle it is retried as a web link; any other
  				// unhandled scheme fails.
- 				if ((strPattern.equals("market") == true) || (strPattern.equals("amzn") == true))
+ 				if (("market".equals(strPattern) == true) || ("amzn".equals(strPattern) == true))
             	{
 					Uri updatePayload = Uri.parse(transformDeepLinkToRetailLink(uriCheck));
 					startActivityWithDataUri(updatePayload);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -81,7 +84,9 @@ public class DashboardTest
                 "outside activity android.intent.action.VIEW market://details?id=com.telvator.harbourgoogfull")));
 
         View title = dash.findViewById(36866); // bfgpromodashboardMainTitleView
+        host.stack.get(host.stack.size() - 1).configurationChange(); // a change that keeps the orientation
         RuntimeEnvironment.setQualifiers("w480dp-h854dp-normal-port");
+        host.stack.get(host.stack.size() - 1).configurationChange();
         host.stack.get(host.stack.size() - 1).configurationChange();
         host.idle();
         screenshot(dash, 480, 854, "target/dashboard-portrait.png");
@@ -93,24 +98,94 @@ public class DashboardTest
         assertTrue(host.output().contains("UnitySendMessage Camera2d _DashBoardReturnToMainMenu"));
     }
 
-    @Test
-    public void playRunsBrandingSplashUntilTapThenCompleted() throws Exception
+    private void launchWithBranding() throws Exception
     {
         host.launch(() -> {
             bfgSettings.set("dashboard_display_type", "free");
             bfgManager.useBFGBranding(true);
             host.observe("BFGBRANDING_NOTIFICATION_COMPLETED");
         });
+    }
+
+    @Test
+    public void playRunsBrandingSplashThroughRecreationUntilTapThenCompleted() throws Exception
+    {
+        launchWithBranding();
         icon(host.top(), 8195, 0).performClick();
         host.idle();
         assertEquals("bfgBrandingViewController", host.top().getClass().getSimpleName());
         host.pass(600);
         ViewGroup content = (ViewGroup) host.top().findViewById(android.R.id.content);
         assertEquals(3, content.getChildCount()); // the second image slid in, the skip button on top
-        content.getChildAt(2).performClick();
+        host.stack.get(host.stack.size() - 1).recreate(); // as after a change of language
+        assertEquals(List.of(), host.notifications);
+        content = (ViewGroup) host.top().findViewById(android.R.id.content);
+        assertEquals(2, content.getChildCount()); // on at the second image
+        content.getChildAt(1).performClick();
         host.idle();
         assertTrue(host.events.contains("finished bfgBrandingViewController"));
         assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
+    }
+
+    @Test
+    public void stopBrandingClosesTheSplash() throws Exception
+    {
+        launchWithBranding();
+        icon(host.top(), 8195, 0).performClick();
+        host.idle();
+        bfgManager.sharedInstance().stopBranding();
+        host.idle();
+        assertTrue(host.events.contains("finished bfgBrandingViewController"));
+        assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
+    }
+
+    @Test
+    public void playWithoutTheBrandingZipCompletesAtOnce() throws Exception
+    {
+        launchWithBranding();
+        bfgManager.setBaseContext(new ContextWrapper(RuntimeEnvironment.getApplication()) { // a build without the zip
+            @Override
+            public AssetManager getAssets()
+            {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        try
+        {
+            icon(host.top(), 8195, 0).performClick();
+            host.idle();
+        }
+        finally
+        {
+            bfgManager.setBaseContext(null);
+        }
+        assertTrue(host.events.contains("finished bfgBrandingViewController"));
+        assertEquals(List.of("BFGBRANDING_NOTIFICATION_COMPLETED"), host.notifications);
+    }
+
+    @Test
+    public void backWhileTheDealPageOpensClosesEveryScreen() throws Exception
+    {
+        Hashtable<String,Object> specials = specials(deal("web", -HOUR, HOUR));
+        ((Hashtable<String,Object>) specials.get("web")).put("url", "http://www.telvator.com/deal.html");
+        host.launch(() -> {
+            bfgSettings.set("server_url", GameHost.server.url() + "/down"); // no startup reply replaces this deal
+            bfgSettings.set("dashboard_display_type", "free");
+            bfgSettings.set("weekly_specials", specials);
+        });
+        Activity dash = host.top();
+        dash.findViewById(4101).performClick(); // the deal page is on its way
+        dash.onBackPressed();
+        assertTrue(dash.isFinishing() && host.stack.get(0).get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void titleOnTheLargestScreensAsLargeAsOnHdOnes() throws Exception
+    {
+        host.launch(() -> bfgSettings.set("dashboard_display_type", "free"));
+        screenshot(host.top(), 1280, 800, "target/dashboard-xlarge.png");
+        assertEquals(30f, GameHost.find(host.top().findViewById(36866), AutoResizingTextView.class).getTextSize(), 0);
     }
 
     @Test
