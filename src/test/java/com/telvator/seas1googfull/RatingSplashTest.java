@@ -91,6 +91,7 @@ public class RatingSplashTest
     {
         MainActivity first = host.launch();
         host.stack.get(0).recreate();
+        host.waitFor("the new session's prompt", () -> host.events.stream().filter("dialog shown: New from Telvator"::equals).count() == 2);
         bridge = new NativeBridge((MainActivity)host.top());
         AlertDialog alert = show(() -> bridge.bRateIt());
         assertNotSame(first, host.top());
