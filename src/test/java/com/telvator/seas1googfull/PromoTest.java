@@ -182,19 +182,25 @@ public class PromoTest
         assertTrue(new File(bfgIconManager.sharedInstance().getPackagePath(), "icons.json").exists());
     }
 
+    /** Serves a zip of one entry as packages/name and queues it as the icons package, from here on received. */
+    private void queueIconsZip(String name, String entry, String text) throws Exception
+    {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/promoserver/packages/" + name)))
+        {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(text.getBytes());
+        }
+        received.clear();
+        bfgPackageManager.sharedInstance().addPackage(GameHost.server.url() + "/packages/" + name + "?package=icons", bfgIconManager.sharedInstance());
+    }
+
     /** A package that lacks an active file is asked for again in full, and is not reported as updated. */
     @Test
     public void packageMissingAnActiveFileRequeuedInFull() throws Exception
     {
         launchObserving();
         waitForPackages();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/promoserver/packages/partial.zip")))
-        {
-            zip.putNextEntry(new ZipEntry("icons.json"));
-            zip.write("[{\"icon\": \"icon_missing.png\"}]".getBytes());
-        }
-        received.clear();
-        bfgPackageManager.sharedInstance().addPackage(GameHost.server.url() + "/packages/partial.zip?package=icons", bfgIconManager.sharedInstance());
+        queueIconsZip("partial.zip", "icons.json", "[{\"icon\": \"icon_missing.png\"}]");
         watched = queue().get(0);
         host.waitFor("package dropped", () -> queue().isEmpty());
         String full = GameHost.server.url() + "/packages/partial.zip?package=icons&full_package=true";
@@ -209,12 +215,7 @@ public class PromoTest
     {
         launchObserving();
         waitForPackages();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/promoserver/packages/nested.zip")))
-        {
-            zip.putNextEntry(new ZipEntry("extra/note.txt"));
-        }
-        received.clear();
-        bfgPackageManager.sharedInstance().addPackage(GameHost.server.url() + "/packages/nested.zip?package=icons", bfgIconManager.sharedInstance());
+        queueIconsZip("nested.zip", "extra/note.txt", "");
         host.waitFor("package done", () -> queue().isEmpty());
         assertEquals(List.of(ICONS), received);
     }
