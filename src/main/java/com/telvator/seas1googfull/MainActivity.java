@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -83,7 +84,7 @@ public class MainActivity extends UnityPlayerActivity{
 				public void handleMessage(Message msg)
 				{
 					// What 1 builds the overlay and adds it over the content, taking off the one an
-					// earlier 1 added; what 0 only hides it (visibility 4 is INVISIBLE).
+					// earlier 1 added; what 0 only hides it.
 					switch(msg.what)
 					{
 						case 1:
@@ -109,7 +110,7 @@ public class MainActivity extends UnityPlayerActivity{
 							if(bar!=null)
 							{	
 								Log.i("Progress",".setVisibility(0)");
-								MainActivity.rl.setVisibility(4);
+								MainActivity.rl.setVisibility(View.INVISIBLE);
 							}
 							break;
 						
