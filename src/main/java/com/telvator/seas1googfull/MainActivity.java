@@ -228,19 +228,19 @@ public class MainActivity extends UnityPlayerActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		boolean start_root_activity = false;
+		boolean handled = false;
 		Log.i("Ads","onKeyDown(int keyCode, KeyEvent event)");
 		// While ads are active, back is sent to Unity and reported as handled; otherwise the
 		// default key handling decides.
 		if (keyCode == KeyEvent.KEYCODE_BACK && bfgAdsIsActive) 
 		{
 			UnityPlayer.UnitySendMessage("Camera2d", "_BackButtonPressed", "");
-			start_root_activity = true;
+			handled = true;
 		}else
 		{
-			start_root_activity= super.onKeyDown(keyCode, event);
+			handled= super.onKeyDown(keyCode, event);
 		}
-	    return start_root_activity;
+	    return handled;
 	    
 	}
 
