@@ -42,7 +42,7 @@ public class MainActivity extends UnityPlayerActivity{
 	
 	// handlers
 	// show progress bar
-	static Handler h;
+	static Handler hIndicator;
 	static Handler hRate;
 	static Handler hStatus;
 	static Handler hIAP;
@@ -78,7 +78,7 @@ public class MainActivity extends UnityPlayerActivity{
 		if(MainActivity.z_sharedInstance==null)
 		{
 			MainActivity.z_sharedInstance = this;
-			h = new Handler()
+			hIndicator = new Handler()
 			{
 				@Override
 				public void handleMessage(Message msg)
@@ -333,7 +333,7 @@ public class MainActivity extends UnityPlayerActivity{
 		Thread t = new Thread(new Runnable() {
 		
 			public void run() {
-				h.sendEmptyMessage(what);
+				hIndicator.sendEmptyMessage(what);
 			}
 		});
 		t.start();
