@@ -461,14 +461,14 @@ public class MainActivity extends UnityPlayerActivity{
 		Thread t = new Thread(new Runnable() {
 		
 			public void run() {
-				if(link_type.toString().equalsIgnoreCase("Terms")){
+				if(link_type.equalsIgnoreCase("Terms")){
 					hURL.sendEmptyMessage(1);
 				}else{
-					if(link_type.toString().equalsIgnoreCase("Privacy")){
+					if(link_type.equalsIgnoreCase("Privacy")){
 						hURL.sendEmptyMessage(2);
 					}else
 					{
-						if(link_type.toString().equalsIgnoreCase("Support")){
+						if(link_type.equalsIgnoreCase("Support")){
 							hURL.sendEmptyMessage(3);
 						}
 					}
