@@ -226,15 +226,15 @@ public class NativeBridge {
         if (URSEConf.Build == URSEConf.BUILDS.freemium)  {
 			if(lb_id==null){lb_id="quest_HD";}
                 
-			if(lb_id.toString().equalsIgnoreCase("Adventure")){
+			if(lb_id.equalsIgnoreCase("Adventure")){
 				lb_id = "quest_HD";
 			}else
 			{
-				if(lb_id.toString().equalsIgnoreCase("Arcade")){
+				if(lb_id.equalsIgnoreCase("Arcade")){
 					lb_id = "arcade_HD";
 				}else
 				{
-					if(lb_id.toString().equalsIgnoreCase("TrophyWay")){
+					if(lb_id.equalsIgnoreCase("TrophyWay")){
 						lb_id = "trophyWay_HD";
 					}else{
 						lb_id = "quest_HD";
@@ -245,15 +245,15 @@ public class NativeBridge {
         {
 			if(lb_id==null){lb_id="quest_HD";}
                 
-           if(lb_id.toString().equalsIgnoreCase("Adventure")){
+           if(lb_id.equalsIgnoreCase("Adventure")){
 				lb_id = "quest_HD_Full";
 			}else
 			{
-				if(lb_id.toString().equalsIgnoreCase("Arcade")){
+				if(lb_id.equalsIgnoreCase("Arcade")){
 					lb_id = "arcade_HD_Full";
 				}else
 				{
-					if(lb_id.toString().equalsIgnoreCase("TrophyWay")){
+					if(lb_id.equalsIgnoreCase("TrophyWay")){
 						lb_id = "trophyWay_HD_Full";
 					}else{
 						lb_id = "quest_HD_Full";
@@ -317,15 +317,15 @@ public class NativeBridge {
     	Log.i("LeaderBoard","GC_Leaderboard_Send");
 		String key;
 		if(URSEConf.Build == URSEConf.BUILDS.freemium){	
-			if(lb_id.toString().equalsIgnoreCase("Adventure")){
+			if(lb_id.equalsIgnoreCase("Adventure")){
 				key = "quest_HD";
 			}else
 			{
-				if(lb_id.toString().equalsIgnoreCase("Arcade")){
+				if(lb_id.equalsIgnoreCase("Arcade")){
 					key = "arcade_HD";
 				}else
 				{
-					if(lb_id.toString().equalsIgnoreCase("TrophyWay")){
+					if(lb_id.equalsIgnoreCase("TrophyWay")){
 						key = "trophyWay_HD";
 					}else{
 						key = "quest_HD";
@@ -334,15 +334,15 @@ public class NativeBridge {
 			}
 		
 		}else{
-			if(lb_id.toString().equalsIgnoreCase("Adventure")){
+			if(lb_id.equalsIgnoreCase("Adventure")){
 				key = "quest_HD_Full";
 			}else
 			{
-				if(lb_id.toString().equalsIgnoreCase("Arcade")){
+				if(lb_id.equalsIgnoreCase("Arcade")){
 					key = "arcade_HD_Full";
 				}else
 				{
-					if(lb_id.toString().equalsIgnoreCase("TrophyWay")){
+					if(lb_id.equalsIgnoreCase("TrophyWay")){
 						key = "trophyWay_HD_Full";
 					}else{
 						key = "quest_HD_Full";
