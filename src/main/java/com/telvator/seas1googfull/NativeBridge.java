@@ -26,8 +26,7 @@ public class NativeBridge {
 	// 	HELPERS
 	//
 	public static String getNameDevice() {
-		String DeviceName = Build.MODEL;
-		return(DeviceName);
+		return(Build.MODEL);
 	}
 	
 	/**
@@ -112,8 +111,7 @@ public class NativeBridge {
 	 * The store name is whatever URSEConf.Target prints as.
 	 */
 	public String getNameStore() {
-		String Store = URSEConf.Target.toString();
-		return(Store);
+		return(URSEConf.Target.toString());
 	}
 	//
 	//	CONSTRUCTOR
@@ -448,9 +446,7 @@ public class NativeBridge {
     	Map<String, String> params = new HashMap<String, String>();	
 		params.put(param_name, param_value);
 		
-		final String event_value 			= event_name;
-		
-		bfgReporting.sharedInstance().logEvent(event_value, params);
+		bfgReporting.sharedInstance().logEvent(event_name, params);
     }
 
     public void FA_logMainMenuShown() {
