@@ -424,7 +424,7 @@ public class NativeBridge {
      */
     public void FA_SkipMiniGame(String game_mode, int game_type, int chapter_id, int level_id) {
     	String event_name = "minigame_skipped";
-    	String game_season = getChapterName(chapter_id);
+    	String chapter_name = getChapterName(chapter_id);
     	String game_type_name = getGameTypeName(game_type);
     	String str_game_level = String.format("Level = %03d", level_id);
     	if(game_mode.equalsIgnoreCase("Adventure")) {
@@ -434,7 +434,7 @@ public class NativeBridge {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("game_mode", game_mode);
 		params.put("game_type", game_type_name);
-		params.put("chapter", game_season);
+		params.put("chapter", chapter_name);
 		params.put("level", str_game_level);
 		
 		bfgReporting.sharedInstance().logEvent(event_name, params);
