@@ -291,9 +291,9 @@ public class NativeBridge {
      * false gives false.
      */
     public boolean AppAlreadyRated() {
-        boolean currentVersion = bfgSettings.getBoolean("kbfgRatingRatedCurrentVersion", false);
+        boolean ratedCurrentVersion = bfgSettings.getBoolean("kbfgRatingRatedCurrentVersion", false);
         boolean declinedToRate = bfgSettings.getBoolean("kbfgRatingDeclinedToRate", false);
-        if(currentVersion == false && declinedToRate == false){
+        if(ratedCurrentVersion == false && declinedToRate == false){
         	return false;	
         }else{
         	return true;
