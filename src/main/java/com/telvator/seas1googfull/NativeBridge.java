@@ -358,10 +358,10 @@ public class NativeBridge {
     public String GetBuildVersion() {
         String curVersion = "";
         int curVerCode = 0;
-        Context mContext = bfgManager.getBaseContext();
+        Context context = bfgManager.getBaseContext();
         try {
-            curVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
-            curVerCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+            curVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            curVerCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception err) {
             System.out.println("Err ++> " + err.getMessage());		
         }
