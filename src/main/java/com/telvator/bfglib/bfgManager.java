@@ -136,7 +136,7 @@ public class bfgManager implements bfgURLConnectionListener
 	{
 		if (z_sharedInstance == null)
 		{
-			Log.i("CreateProcess", "new bfgManager() rootController="+controller.getLocalClassName().toString());
+			Log.i("CreateProcess", "new bfgManager() rootController="+controller.getLocalClassName());
 			z_sharedInstance = new bfgManager();
 			z_sharedInstance.rootController = controller;
 			z_sharedInstance.setup(savedInstanceState);
@@ -1070,7 +1070,7 @@ public class bfgManager implements bfgURLConnectionListener
 		urlString = urlString.replace("VAR_PACKAGE_VER",package_version);
 		urlString = bfgUtils.replaceURLKeywords(urlString);
         
-		Log.d("bfgManager", "requestStartupSettings urlString: "+urlString.toString());
+		Log.d("bfgManager", "requestStartupSettings urlString: "+urlString);
 		urlConnection = new bfgURLConnection(urlString, this);
 		urlConnection.start();
 	}
