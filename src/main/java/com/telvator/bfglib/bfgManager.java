@@ -470,8 +470,8 @@ public class bfgManager implements bfgURLConnectionListener
             // Android than starts launching it, it call onCreate() of A1 that time it push a new activity object "Ai"
             // correspoding to "A1" in mActivityStack.
             // Look below that mClassStack and mActivityStack becomes same size.
-            Class<?> paneClassName = mClassStack.lastElement();
-            if (paneClassName == a.getClass())
+            Class<?> pendingClass = mClassStack.lastElement();
+            if (pendingClass == a.getClass())
             {
                 mActivityStack.add(a);
             }
