@@ -895,7 +895,7 @@ public class bfgManager implements bfgURLConnectionListener
     	{
         	String final_url = bfgUtils.replaceURLKeywords(bfgUtils.replace_U1LINK_Keywords(urlString, currentUITypeAsString()));
 			Uri uriCheck = Uri.parse(final_url);
-			String strPattern = uriCheck.getScheme();
+			String strScheme = uriCheck.getScheme();
 			String strHost = uriCheck.getHost();
 
         	try
@@ -904,7 +904,7 @@ public class bfgManager implements bfgURLConnectionListener
             	// generic catch below turns that into false. The flag and the listed host or store
             	// schemes go to an outside activity; everything else opens in the internal
             	// browser.
-            	if ((openInBrowser == true) || (strHost.equals("click.linksynergy.com") == true) || (strPattern.equals("market") == true) || (strPattern.equals("amzn") == true))
+            	if ((openInBrowser == true) || (strHost.equals("click.linksynergy.com") == true) || (strScheme.equals("market") == true) || (strScheme.equals("amzn") == true))
             	{
 					startActivityWithDataUri(uriCheck);
 				}
@@ -919,14 +919,14 @@ public class bfgManager implements bfgURLConnectionListener
         	{
  				// A store scheme with no app to handle it is retried as a web link; any other
  				// unhandled scheme fails.
- 				if (("market".equals(strPattern) == true) || ("amzn".equals(strPattern) == true))
+ 				if (("market".equals(strScheme) == true) || ("amzn".equals(strScheme) == true))
             	{
 					Uri updatePayload = Uri.parse(transformDeepLinkToRetailLink(uriCheck));
 					startActivityWithDataUri(updatePayload);
 				}
 				else
 				{
-					Log.d("bfgManager", "Activity not found for scheme: "+strPattern);
+					Log.d("bfgManager", "Activity not found for scheme: "+strScheme);
 					result = false;
 					// Every failure path records FAS as the session end event; success leaves the
 					// current value in place.
