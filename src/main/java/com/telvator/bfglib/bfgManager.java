@@ -921,8 +921,8 @@ public class bfgManager implements bfgURLConnectionListener
  				// unhandled scheme fails.
  				if (("market".equals(strScheme) == true) || ("amzn".equals(strScheme) == true))
             	{
-					Uri updatePayload = Uri.parse(transformDeepLinkToRetailLink(uriCheck));
-					startActivityWithDataUri(updatePayload);
+					Uri retailUri = Uri.parse(transformDeepLinkToRetailLink(uriCheck));
+					startActivityWithDataUri(retailUri);
 				}
 				else
 				{
