@@ -541,8 +541,8 @@ public class bfgManager implements bfgURLConnectionListener
     /** Remove the More Games screen. */
 	public void removeMoreGames ()
 	{
-		NSNotification stopName = NSNotification.notificationWithName(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED, null);
-    	NSNotificationCenter.defaultCenter().postNotification(stopName, 0);
+		NSNotification msg = NSNotification.notificationWithName(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED, null);
+    	NSNotificationCenter.defaultCenter().postNotification(msg, 0);
 	}
 
 	/** Send a continue message to the main dashboard view. */
@@ -882,8 +882,8 @@ public class bfgManager implements bfgURLConnectionListener
 	/** Destroy the web browser used for site navigation. */
 	public void removeWebBrowser()
 	{
-		NSNotification stopName = NSNotification.notificationWithName(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED, null);
-		NSNotificationCenter.defaultCenter().postNotification(stopName, 0);
+		NSNotification msg = NSNotification.notificationWithName(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED, null);
+		NSNotificationCenter.defaultCenter().postNotification(msg, 0);
 	}
 
 	/** Navigate to the specified URL */
