@@ -1026,15 +1026,15 @@ public class bfgManager implements bfgURLConnectionListener
         Date dateStart = new Date(bfgSettings.getLong("session_starttime", 0));
 		Date dateNow = new Date();
         
-		// Milliseconds. v/1000 is integer division before the Float conversion, so 90500 ms is
-		// logged as "90.000000".
-		long v = dateNow.getTime() - dateStart.getTime();
+		// Milliseconds. sessionMillis/1000 is integer division before the Float conversion, so
+		// 90500 ms is logged as "90.000000".
+		long sessionMillis = dateNow.getTime() - dateStart.getTime();
 		// Adds this session's whole seconds to the stored total. With 600 stored and a 90.5 s
 		// session, 690 is stored.
 		bfgSettings.set("game_playtime", currentPlaytime());
 		bfgSettings.write();
 		bfgReporting.sharedInstance().logData(15, bfgUtils.standardizedLocalTime());
-		bfgReporting.sharedInstance().logData(16, String.format("%f",Float.valueOf(v/1000)));
+		bfgReporting.sharedInstance().logData(16, String.format("%f",Float.valueOf(sessionMillis/1000)));
         bfgReporting.sharedInstance().logData(33,sessionEndEvent);
 		bfgReporting.sharedInstance().endLogSession();
 	}
