@@ -38,24 +38,24 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 	private HorizontalScrollView mScrollView;
 	
 	// RES-SPECIFIC CONSTS | resources referenced by the member variable: mResType -----
-	private static final int[] kTitleTextSizes = {(int)(17), (int)(16), (int)(18), (int)(16)};
-	private static final int[] kCaptionTextSizes = {(int)(18), (int)(12), (int)(18), (int)(12)};
+	private static final int[] kTitleTextSizes = {17, 16, 18, 16};
+	private static final int[] kCaptionTextSizes = {18, 12, 18, 12};
 	
-	private static final int[]	kIconSizes = {(int)(86), (int)(96), (int)(105), (int)(105)};
-	private static final int[]	kIconSizesPortrait = {(int)(86), (int)(96), (int)(105), (int)(105)};
-	private static final int[]	kScrollViewMarginTop = {0, (int)(9), (int)(11), (int)(11)};
+	private static final int[]	kIconSizes = {86, 96, 105, 105};
+	private static final int[]	kIconSizesPortrait = {86, 96, 105, 105};
+	private static final int[]	kScrollViewMarginTop = {0, 9, 11, 11};
 	// padding
 	private static final int[][] kIconPadding = {
-		{(int)(6), (int)(3), (int)(6), (int)(1)},
-		{(int)(0), (int)(0), (int)(0), (int)(0)},
-		{(int)(0), (int)(0), (int)(0), (int)(2)},
-		{(int)(0), (int)(0), (int)(0), (int)(2)}
+		{6, 3, 6, 1},
+		{0, 0, 0, 0},
+		{0, 0, 0, 2},
+		{0, 0, 0, 2}
 	};
 	private static final int[][] kIconPaddingPortrait = {
-		{(int)(8), (int)(10), (int)(9), (int)(1)},
-		{(int)(0), (int)(0), (int)(0), (int)(0)},
-		{(int)(0), (int)(0), (int)(0), (int)(0)},
-		{(int)(0), (int)(0), (int)(0), (int)(0)}
+		{8, 10, 9, 1},
+		{0, 0, 0, 0},
+		{0, 0, 0, 0},
+		{0, 0, 0, 0}
 	};	
 	
 	
