@@ -244,7 +244,7 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 		Set<String> setKeys = tempArray.keySet();
 		Iterator<String> iterator = setKeys.iterator();
 		while (iterator.hasNext()) { 
-		   String strKey = (String)iterator.next();
+		   String strKey = iterator.next();
 		   Object objValue =  tempArray.get(strKey);
 		   
 		   if (objValue instanceof Vector) {
