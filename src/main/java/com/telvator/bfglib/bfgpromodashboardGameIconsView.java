@@ -238,14 +238,14 @@ public class bfgpromodashboardGameIconsView extends bfgpromodashboardBaseView im
 	private void loadAllIcons() {			
 		// Every value that is a Vector is read as a list of icon records, whatever its key; other
 		// values are ignored.
-		Hashtable<String, Object> tempArray = bfgIconManager.sharedInstance().loadJSONUseDefaultIfKeyNonexistentOrEmpty("icons.json", "unnamed-array");	
+		Hashtable<String, Object> iconsJson = bfgIconManager.sharedInstance().loadJSONUseDefaultIfKeyNonexistentOrEmpty("icons.json", "unnamed-array");	
 
 		mGameIcons = new Vector<bfgpromoDropShadowIcon>();
-		Set<String> setKeys = tempArray.keySet();
+		Set<String> setKeys = iconsJson.keySet();
 		Iterator<String> iterator = setKeys.iterator();
 		while (iterator.hasNext()) { 
 		   String strKey = iterator.next();
-		   Object objValue =  tempArray.get(strKey);
+		   Object objValue =  iconsJson.get(strKey);
 		   
 		   if (objValue instanceof Vector) {
 			   Vector<Hashtable<String, Object>> array = (Vector<Hashtable<String, Object>>)objValue;					   
