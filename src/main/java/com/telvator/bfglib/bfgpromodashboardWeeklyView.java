@@ -208,19 +208,19 @@ public class bfgpromodashboardWeeklyView extends bfgpromodashboardBaseView imple
 		mDealHideRunner = new Runnable() {
 			public void run() {
 				if (scaleOutAnim == null && scaleInAnim == null) {
-					float toScaleX = 1.0f;
+					float fromScaleY = 1.0f;
 					float toScaleY = 1.0f;
 					
 					int centerX = (getWidth() / 2);
 					int centerY = (getHeight() / 2);
 					// Arguments are fromX 1, toX 0, fromY 1, toY 1, so only the width collapses.
-					scaleOutAnim = new ScaleAnimation(1.0f, 0.0f, toScaleX,
+					scaleOutAnim = new ScaleAnimation(1.0f, 0.0f, fromScaleY,
 							toScaleY, (float)centerX, (float)centerY);
 					scaleOutAnim.setDuration(750);
 					// This view listens so onAnimationEnd can chain the hide into the reveal.
 					scaleOutAnim.setAnimationListener(bfgpromodashboardWeeklyView.this);
 					scaleOutAnim.setRepeatCount(0);
-					scaleInAnim = new ScaleAnimation(0.0f, 1.0f, toScaleX,
+					scaleInAnim = new ScaleAnimation(0.0f, 1.0f, fromScaleY,
 							toScaleY, (float)centerX, (float)centerY);
 					scaleInAnim.setDuration(750);
 					scaleInAnim.setAnimationListener(bfgpromodashboardWeeklyView.this);
