@@ -458,10 +458,9 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 	public void onClick(View v) {
 		android.util.Log.d(TAG, String.format("Clicked: %d", v.getId()));
 		switch (v.getId()){
-		// These ids are not declared in this class; they are assumed to belong to views inside the
-		// children that route their clicks here.
-		case 4100:
-		case 4101:
+		// Views inside the children route their clicks here.
+		case bfgpromodashboardWeeklyView.ICON_ID:
+		case bfgpromodashboardWeeklyView.BACKGROUND_ID:
 			this.mWeeklyView.dealClicked();
 			break;
 		case ROOTLAYOUT_ID:
@@ -470,13 +469,13 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 			bfgManager.activityFinished(this.getClass());
 			bfgManager.sharedInstance().removeMoreGames();
 			break;
-		case 8194:
-		case 8195:
+		case bfgpromodashboardMainTitleView.ICON_ID:
+		case bfgpromodashboardMainTitleView.PLAY_BTN_ID:
 			finish();
 			bfgManager.activityFinished(this.getClass());
 			if (bfgManager.usingBFGBranding()) bfgManager.sharedInstance().startBranding();
 			break;
-		case 8196:
+		case bfgpromodashboardMainTitleView.MENU_BTN_ID:
 			finish();
 			bfgManager.activityFinished(this.getClass());
 			bfgReporting.sharedInstance().logDataIncrement(23);
