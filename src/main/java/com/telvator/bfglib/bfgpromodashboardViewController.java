@@ -139,8 +139,8 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		// The listener is registered on the root layout and never removed, so it stays active for
 		// the life of this activity.
 		final bfgpromodashboardViewController controller = this;
-		ViewTreeObserver mRootVTO = mRootLayout.getViewTreeObserver();
-		mRootVTO.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		ViewTreeObserver rootObserver = mRootLayout.getViewTreeObserver();
+		rootObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			
 			@Override
 			public boolean onPreDraw() {
