@@ -497,8 +497,8 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		
 		// When there is no parent activity, both sizes stay 0 and the padding comes out negative,
 		// for example (0 - (642 + 20)) / 2 = -331.
-		int mScreenPixelHeight = 0;
-		int mScreenPixelWidth = 0;
+		int screenPixelHeight = 0;
+		int screenPixelWidth = 0;
 		int paddingInnerWidth, paddingInnerHeight;
 
 		Activity activity = bfgManager.getParentViewController();
@@ -509,11 +509,11 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 			// Width and height are taken from the orientation rather than from the raw display
 			// values, so the result does not depend on which way the display reports them.
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-				mScreenPixelWidth = Math.max(display.getHeight(), display.getWidth());
-				mScreenPixelHeight = Math.min(display.getHeight(), display.getWidth());
+				screenPixelWidth = Math.max(display.getHeight(), display.getWidth());
+				screenPixelHeight = Math.min(display.getHeight(), display.getWidth());
 			}else{
-				mScreenPixelWidth = Math.min(display.getHeight(), display.getWidth());
-				mScreenPixelHeight = Math.max(display.getHeight(), display.getWidth());
+				screenPixelWidth = Math.min(display.getHeight(), display.getWidth());
+				screenPixelHeight = Math.max(display.getHeight(), display.getWidth());
 			}
 			
 		}
@@ -521,8 +521,8 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		// Example: a 1280 by 800 landscape screen with a 642 by 360 box and 10-pixel borders gives
 		// (1280 - 662) / 2 = 309 on the left and right, and (800 - 380) / 2 = 210 on the top and
 		// bottom.
-		paddingInnerWidth = mScreenPixelWidth - (desiredWidth + 2 * kBorderWidth);
-		paddingInnerHeight = mScreenPixelHeight - (desiredHeight + 2 * kBorderWidth);
+		paddingInnerWidth = screenPixelWidth - (desiredWidth + 2 * kBorderWidth);
+		paddingInnerHeight = screenPixelHeight - (desiredHeight + 2 * kBorderWidth);
 
 		return new int[]{paddingInnerWidth / 2, paddingInnerHeight / 2,
 				paddingInnerWidth / 2, paddingInnerHeight / 2};
