@@ -18,11 +18,11 @@ import java.util.Vector;
 //////////////////////////////////////////////////////////////////////////////////
 public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView implements bfgURLConnectionListener 
 {
+	private static final String TAG = "bfgpromodashboardMoreGamesView"; //for log output
 	/**
 	 * Must equal the "status" field of the promo.php reply exactly; any other value, or a missing
 	 * one, leaves the current promo data and cached images untouched.
 	 */
-	private static final String TAG = "bfgpromodashboardMoreGamesView"; //for log output
 	private static final String kMobileServicesStatusOK = "OK";
 
 	// bottom margin in portrait, indexed by resolution type
