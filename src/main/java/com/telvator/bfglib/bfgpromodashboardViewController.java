@@ -139,8 +139,8 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		// The listener is registered on the root layout and never removed, so it stays active for
 		// the life of this activity.
 		final bfgpromodashboardViewController controller = this;
-		ViewTreeObserver mRootVTO = mRootLayout.getViewTreeObserver();
-		mRootVTO.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		ViewTreeObserver rootObserver = mRootLayout.getViewTreeObserver();
+		rootObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			
 			@Override
 			public boolean onPreDraw() {
@@ -458,10 +458,9 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 	public void onClick(View v) {
 		android.util.Log.d(TAG, String.format("Clicked: %d", v.getId()));
 		switch (v.getId()){
-		// These ids are not declared in this class; they are assumed to belong to views inside the
-		// children that route their clicks here.
-		case 4100:
-		case 4101:
+		// Views inside the children route their clicks here.
+		case bfgpromodashboardWeeklyView.ICON_ID:
+		case bfgpromodashboardWeeklyView.BACKGROUND_ID:
 			this.mWeeklyView.dealClicked();
 			break;
 		case ROOTLAYOUT_ID:
@@ -470,13 +469,13 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 			bfgManager.activityFinished(this.getClass());
 			bfgManager.sharedInstance().removeMoreGames();
 			break;
-		case 8194:
-		case 8195:
+		case bfgpromodashboardMainTitleView.ICON_ID:
+		case bfgpromodashboardMainTitleView.PLAY_BTN_ID:
 			finish();
 			bfgManager.activityFinished(this.getClass());
 			if (bfgManager.usingBFGBranding()) bfgManager.sharedInstance().startBranding();
 			break;
-		case 8196:
+		case bfgpromodashboardMainTitleView.MENU_BTN_ID:
 			finish();
 			bfgManager.activityFinished(this.getClass());
 			bfgReporting.sharedInstance().logDataIncrement(23);
@@ -498,8 +497,8 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		
 		// When there is no parent activity, both sizes stay 0 and the padding comes out negative,
 		// for example (0 - (642 + 20)) / 2 = -331.
-		int mScreenPixelHeight = 0;
-		int mScreenPixelWidth = 0;
+		int screenPixelHeight = 0;
+		int screenPixelWidth = 0;
 		int paddingInnerWidth, paddingInnerHeight;
 
 		Activity activity = bfgManager.getParentViewController();
@@ -510,11 +509,11 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 			// Width and height are taken from the orientation rather than from the raw display
 			// values, so the result does not depend on which way the display reports them.
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-				mScreenPixelWidth = Math.max(display.getHeight(), display.getWidth());
-				mScreenPixelHeight = Math.min(display.getHeight(), display.getWidth());
+				screenPixelWidth = Math.max(display.getHeight(), display.getWidth());
+				screenPixelHeight = Math.min(display.getHeight(), display.getWidth());
 			}else{
-				mScreenPixelWidth = Math.min(display.getHeight(), display.getWidth());
-				mScreenPixelHeight = Math.max(display.getHeight(), display.getWidth());
+				screenPixelWidth = Math.min(display.getHeight(), display.getWidth());
+				screenPixelHeight = Math.max(display.getHeight(), display.getWidth());
 			}
 			
 		}
@@ -522,8 +521,8 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		// Example: a 1280 by 800 landscape screen with a 642 by 360 box and 10-pixel borders gives
 		// (1280 - 662) / 2 = 309 on the left and right, and (800 - 380) / 2 = 210 on the top and
 		// bottom.
-		paddingInnerWidth = mScreenPixelWidth - (desiredWidth + 2 * kBorderWidth);
-		paddingInnerHeight = mScreenPixelHeight - (desiredHeight + 2 * kBorderWidth);
+		paddingInnerWidth = screenPixelWidth - (desiredWidth + 2 * kBorderWidth);
+		paddingInnerHeight = screenPixelHeight - (desiredHeight + 2 * kBorderWidth);
 
 		return new int[]{paddingInnerWidth / 2, paddingInnerHeight / 2,
 				paddingInnerWidth / 2, paddingInnerHeight / 2};
