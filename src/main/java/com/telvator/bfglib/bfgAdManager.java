@@ -64,7 +64,7 @@ public class bfgAdManager extends bfgPackageConsumer {
 
         // Returns null when the rules JSON cannot be loaded. Otherwise the list holds the rules
         // file and every image value under each ad.
-        adFiles = (Hashtable<String, Object>)loadJSONUseDefaultOnException(BFGADS_FILENAME_RULES_JSON);
+        adFiles = loadJSONUseDefaultOnException(BFGADS_FILENAME_RULES_JSON);
         if (adFiles != null) {
             activeFiles = new Vector<String>();
 
