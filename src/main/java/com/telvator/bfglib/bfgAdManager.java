@@ -102,9 +102,7 @@ public class bfgAdManager extends bfgPackageConsumer {
     @Override
     public Bitmap loadImage(String filename) {
 
-        Bitmap image = super.loadImage(filename);
-
-        return image;
+        return super.loadImage(filename);
     }
 
 }
