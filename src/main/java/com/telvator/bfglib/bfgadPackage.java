@@ -69,7 +69,7 @@ public class bfgadPackage {
 	    	List <bfgad> listAds = Collections.list( ads.elements() );
 			for	(int i = 0; i < listAds.size(); i++)
 	    	{
-	    		bfgad myAd = (bfgad) listAds.get(i);
+	    		bfgad myAd = listAds.get(i);
 	    		myAd.destroy();
 	    	}
 	    	ads.clear();
@@ -154,7 +154,7 @@ public class bfgadPackage {
         for (int index = 0; index < adnames.size(); index++)
         {
             //walk every ad in the ads hashtable
-            bfgad currentad = (bfgad)ads.get(adnames.get(index));
+            bfgad currentad = ads.get(adnames.get(index));
 
             if ( (currentad.getbeginDate() == null || currentad.getbeginDate().compareTo(date) <= 0)
                     && (currentad.getendDate() == null || currentad.getendDate().compareTo(date) >= 0)
@@ -186,7 +186,7 @@ public class bfgadPackage {
             //choose a random ad from the weighted list
             String chosenname;
 
-            chosenname = (String)weightlist.elementAt(random.nextInt(weightlist.size()));
+            chosenname = weightlist.elementAt(random.nextInt(weightlist.size()));
 
             // Re-picking is skipped when lastad fills the whole list, where the loop would never
             // end. With [A,A,A,B] and lastad A, B is always chosen next.
@@ -197,14 +197,14 @@ public class bfgadPackage {
                 //loop until a new ad is chosen
                 while ( chosenname.compareTo(lastad) == 0)
                 {
-                    chosenname = (String)weightlist.elementAt(random.nextInt( weightlist.size() ) );
+                    chosenname = weightlist.elementAt(random.nextInt( weightlist.size() ) );
                 }
             }
             Log.d(TAG, "lastad='"+lastad+"' chosenad='"+chosenname+"'");
 
             lastad = chosenname;
 
-            chosenAd = (bfgad)ads.get(chosenname);
+            chosenAd = ads.get(chosenname);
         }
         return chosenAd;
 }
