@@ -492,17 +492,17 @@ public class bfgAdsController
         myState = BFGADS_CONTROLLER_STATE_WAITINGFORTIMEOUT;
     }
 
-    public String getAnimationName(String arg)
+    public String getAnimationName(String mode)
     {
         // "alpha" is the default when there is no current ad or it has no animation map. A map
-        // with no entry for arg yields null, which means "no animation".
+        // with no entry for mode yields null, which means "no animation".
         String name = "alpha";
         
         if (currentAd != null)
         {
         	if(currentAd.getanimations() != null)
         	{
-        		name = (String)(currentAd.getanimations().get(arg));
+        		name = (String)(currentAd.getanimations().get(mode));
         	}
         	else
         	{
