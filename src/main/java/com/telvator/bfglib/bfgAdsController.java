@@ -467,7 +467,7 @@ public class bfgAdsController
         }
 	}
 
-    public void startAnimationCallback(bfgadsAnimation animid)
+    public void startAnimationCallback(bfgadsAnimation animation)
     {
         Log.d(TAG, "startAnimationCallback");  
         // Animation callbacks reset the timer, so displayLength is counted from the end of the
@@ -477,7 +477,7 @@ public class bfgAdsController
         myState = BFGADS_CONTROLLER_STATE_WAITING;
     }
 
-    public void stopAnimationCallback(bfgadsAnimation animid)
+    public void stopAnimationCallback(bfgadsAnimation animation)
     {
         Log.d(TAG, "stopAnimationCallback");  
         currentAdAnimation = null;
