@@ -12,9 +12,9 @@ public class animationAlpha extends bfgadsAnimation implements Animation.Animati
     private Animation animation;
 
     @Override
-    public void startAnimation(Object object, String _stop, String mode, int origin)
+    public void startAnimation(Object object, String selector, String mode, int origin)
     {
-        super.startAnimation(object, _stop, mode, origin);
+        super.startAnimation(object, selector, mode, origin);
 
         animation = makeAnimation(mode.compareTo(BFGADS_ANIMATION_MODE_ON) == 0, origin);
         animation.setDuration(getmyAd().gettransitionTime() * 1000L);

@@ -6,9 +6,9 @@ package com.telvator.bfglib;
 public class animationNone extends bfgadsAnimation
 {
     @Override
-    public void startAnimation(Object object, String _stop, String mode, int origin)
+    public void startAnimation(Object object, String selector, String mode, int origin)
     {
-        super.startAnimation(object, _stop, mode, origin);
+        super.startAnimation(object, selector, mode, origin);
         queueAnimCallback();
     }
 }

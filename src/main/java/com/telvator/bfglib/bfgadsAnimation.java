@@ -54,10 +54,10 @@ public class bfgadsAnimation
           }
         };
     }
-	public void startAnimation(Object object, String _stop, String mode, int origin)
+	public void startAnimation(Object object, String selector, String mode, int origin)
     {
     	callbackObject = object;
-        finishedSelector = _stop;
+        finishedSelector = selector;
         
         myMode = mode;// "on" | "off" transition modes only
         if (finishedSelector != null)
