@@ -97,14 +97,14 @@ public class bfgPackageManager implements bfgURLConnectionListener
             // The count includes the first try. Tries 1 to 3 run, the third asks for the full
             // package, and the fourth call drops the package and moves on.
             packageInfo.setretryCount(packageInfo.getretryCount() + 1);
-            if ( packageInfo.getretryCount() > 3 )
+            if ( packageInfo.getretryCount() > MAX_RETRY_COUNT )
             {
                 packages.remove(0);
                 downloadOperation();
             }
             else
             {
-                if( packageInfo.getretryCount() == 3 )
+                if( packageInfo.getretryCount() == MAX_RETRY_COUNT )
                 {
                     setPackageFull(packageInfo);
                 }
