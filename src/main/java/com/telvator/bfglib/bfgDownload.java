@@ -60,7 +60,7 @@ public class bfgDownload
 	// returns false if data_url is not configured
 	public static boolean beginDownload(String onlyRemoteFilename, String onlyLocalFilename, boolean resumeFlag) {
 		boolean result = false;
-		String data_url = (String)bfgSettings.getString("data_url", null);
+		String data_url = bfgSettings.getString("data_url", null);
 		// A null or empty data_url means nothing is started and false is returned.
 		if ((data_url != null) && !data_url.equals("")) {
 			if (data_url.endsWith("/") != true) {
@@ -80,7 +80,7 @@ public class bfgDownload
 
 	// attempt to stop download - may not stop right away, poll status to get accurate info
 	public static void stopDownload(String onlyRemoteFilename) {
-		String data_url = (String)bfgSettings.getString("data_url", null);
+		String data_url = bfgSettings.getString("data_url", null);
 		// With no data_url there is no key to flag, so the stop request is silently dropped.
 		if ((data_url != null) && !data_url.equals("")) {
 			bfgDownloadDb downloadDb = bfgManager.sharedInstance().getDownloadDb();
@@ -103,7 +103,7 @@ public class bfgDownload
 		String filename = "";
 		bfgDownloadDb downloadDb = bfgManager.sharedInstance().getDownloadDb();
 		if (downloadDb != null) {
-			String data_url = (String)bfgSettings.getString("data_url", null);
+			String data_url = bfgSettings.getString("data_url", null);
 			if ((data_url != null) && !data_url.equals("")) {
 				if (data_url.endsWith("/") != true) {
 					data_url = data_url + "/";
@@ -126,7 +126,7 @@ public class bfgDownload
 		int status = DOWNLOAD_STATUS_UNLISTED;
 		bfgDownloadDb downloadDb = bfgManager.sharedInstance().getDownloadDb();
 		if (downloadDb != null) {
-			String data_url = (String)bfgSettings.getString("data_url", null);
+			String data_url = bfgSettings.getString("data_url", null);
 			if ((data_url != null) && !data_url.equals("")) {
 				if (data_url.endsWith("/") != true) {
 					data_url = data_url + "/";
@@ -144,7 +144,7 @@ public class bfgDownload
 		int size = 0;
 		bfgDownloadDb downloadDb = bfgManager.sharedInstance().getDownloadDb();
 		if (downloadDb != null) {
-			String data_url = (String)bfgSettings.getString("data_url", null);
+			String data_url = bfgSettings.getString("data_url", null);
 			if ((data_url != null) && !data_url.equals("")) {
 				if (data_url.endsWith("/") != true) {
 					data_url = data_url + "/";
@@ -168,7 +168,7 @@ public class bfgDownload
 	
 	// returns package name to use for data_url, depending on any data_url_package setting
 	private static String getGamePackageName() {
-		String package_name = (String)bfgSettings.getString("data_url_package", null);
+		String package_name = bfgSettings.getString("data_url_package", null);
 		if ((package_name == null) || package_name.equals("")) {
 			package_name = bfgManager.getParentViewController().getPackageName();
 		}
