@@ -24,7 +24,7 @@ public class bfgDownload
 	public static String getLocalStoragePath() {
 		String lpath = bfgManager.getParentViewController().getFilesDir().getAbsolutePath();
 		// Internal storage stays the fallback whenever external storage is not mounted or throws.
-		if (Build.VERSION.SDK_INT >= 8) { // API Level 8 required for getExternalFilesDir()
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { // API Level 8 required for getExternalFilesDir()
 			try {
 				String state = Environment.getExternalStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
