@@ -90,7 +90,7 @@ public class bfgIconManager extends bfgPackageConsumer
 			Set<String> setKeys = iconFiles.keySet();
 			iterator = setKeys.iterator();
 			while (iterator.hasNext()) {
-				String strKey = (String) iterator.next();
+				String strKey = iterator.next();
 				Vector<Hashtable<String, Object>> vctFiles = (Vector<Hashtable<String, Object>>) iconFiles.get(strKey);
 				for(Hashtable<String, Object> hashtable : vctFiles) {
 					activeFiles.add((String) hashtable.get("icon"));
@@ -107,7 +107,7 @@ public class bfgIconManager extends bfgPackageConsumer
 			Set<String> setKeys = weeklyDeals.keySet();
 			iterator = setKeys.iterator();
 			while (iterator.hasNext()) {
-				String strKey = (String) iterator.next();
+				String strKey = iterator.next();
 				activeFiles.add((String)((Hashtable <String, Object>)weeklyDeals.get(strKey)).get("icon"));
 			}
 		}
