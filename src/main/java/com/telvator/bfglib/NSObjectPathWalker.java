@@ -67,7 +67,7 @@ public class NSObjectPathWalker
             retVal = Double.valueOf(result.toString()).intValue();            
         }
         else if(result instanceof Number) {
-            retVal = (int)((Number)result).intValue();
+            retVal = ((Number)result).intValue();
         }
         
         return retVal;
