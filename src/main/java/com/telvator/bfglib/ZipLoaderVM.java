@@ -175,8 +175,7 @@ public class ZipLoaderVM {
     
     @SuppressWarnings("unchecked")
     public Hashtable<String, Object> objectFromJSONFile(String filename) {
-        Hashtable<String, Object> jsonobject = (Hashtable<String, Object>)bfgSettings.readFromJSON(fileAsText(filename), null);
-        return (jsonobject);        
+        return bfgSettings.readFromJSON(fileAsText(filename), null);
     }
     
     public String fileAsText(String filename) {
