@@ -92,14 +92,14 @@ public class bfgURLConnection  extends AsyncTask <URL, Void, Void> implements bf
         stringToBeEncoded = stringToBeEncoded.replace("=", "__KV_DELIM__");
 
         // then, we perform the encoding
-        String stringToBeDecoded = URLEncoder.encode(stringToBeEncoded, "UTF-8");
+        String encodedString = URLEncoder.encode(stringToBeEncoded, "UTF-8");
 
         // after which, we restore the separator and delimiter characters
-        stringToBeDecoded = stringToBeDecoded.replace("__KV_SEPARATOR__", "&");
-        stringToBeDecoded = stringToBeDecoded.replace("__KV_DELIM__", "=");
+        encodedString = encodedString.replace("__KV_SEPARATOR__", "&");
+        encodedString = encodedString.replace("__KV_DELIM__", "=");
 
         // return the encoded string
-        return stringToBeDecoded;
+        return encodedString;
     }
 
 
