@@ -74,12 +74,12 @@ public class bfgPackageConsumer
         {
             Set<String> setKeys = jsonObject.keySet();
             boolean containsKey = setKeys.contains(keyToCheck);
-            Object objectAtIndex = jsonObject.get(keyToCheck);
-            boolean isVector = objectAtIndex instanceof Vector;
+            Object valueForKey = jsonObject.get(keyToCheck);
+            boolean isVector = valueForKey instanceof Vector;
             boolean vectorIsEmpty = false;
             if (isVector)
             {
-                vectorIsEmpty = (((Vector)objectAtIndex).isEmpty());
+                vectorIsEmpty = (((Vector)valueForKey).isEmpty());
             }
 
             if (!containsKey || !isVector || vectorIsEmpty)
