@@ -156,8 +156,8 @@ public class NSNotificationCenter extends Handler {
         Iterator<String> iterator = setKeys.iterator();
         while(iterator.hasNext()) {
             strKey = iterator.next();
-            bfgObserverList rec = m_eventObservers.get(strKey);
-            rec.removeAllObservers();
+            bfgObserverList lst = m_eventObservers.get(strKey);
+            lst.removeAllObservers();
         }        
         m_eventObservers.clear();
     }
@@ -229,16 +229,16 @@ public class NSNotificationCenter extends Handler {
         Iterator<String> iterator = setKeys.iterator();
         while(iterator.hasNext()) {
             strKey = iterator.next();
-            bfgObserverList rec = m_eventObservers.get(strKey);
+            bfgObserverList lst = m_eventObservers.get(strKey);
             // A null sender removes the observer from every name regardless of its sender. Emptied
             // lists stay in the map.
-            rec.removeObserver(notificationObserver, null);
+            lst.removeObserver(notificationObserver, null);
         }
     }
     
     public void removeObserver(Object notificationObserver, String notificationName, Object notificationSender) {
-        bfgObserverList rec = m_eventObservers.get(notificationName);
+        bfgObserverList lst = m_eventObservers.get(notificationName);
         // A name that was never registered has no list, and nothing to remove.
-        if(rec != null) rec.removeObserver(notificationObserver, notificationSender);
+        if(lst != null) lst.removeObserver(notificationObserver, notificationSender);
     }
 }
