@@ -122,7 +122,7 @@ public class bfgIconManager extends bfgPackageConsumer
 		if(image == null) {
 			// Any icon that fails to load falls back to the bundled default icon from the zip
 			// file.
-			image = bfgUtils.loadImageFromZipFile(bfgManager.sharedInstance().gdnZipFile(), "default_icon.png"); 
+			image = bfgUtils.loadImageFromZipFile(bfgManager.sharedInstance().promodashboardZipFile(), "default_icon.png"); 
 		}
 
 		return image;

@@ -187,7 +187,7 @@ public class bfgManager implements bfgURLConnectionListener
 		String app_store = bfgSettings.getString("app_store", "google");
 		bfgPurchase.initialize(app_store);
 		// The string files are loaded from the zip before the modules below start.
-		gdnZipFile();  // load the zip file and prime bfgStrings before you fire up anything else.
+		promodashboardZipFile();  // load the zip file and prime bfgStrings before you fire up anything else.
         gameZipFile();
 
         
@@ -817,7 +817,7 @@ public class bfgManager implements bfgURLConnectionListener
 		alertView.show();
 	}
 
-	public ZipLoaderVM gdnZipFile()
+	public ZipLoaderVM promodashboardZipFile()
 	{
 		if (promodashboard_zipFile == null)
 		{

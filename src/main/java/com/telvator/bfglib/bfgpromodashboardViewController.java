@@ -108,7 +108,7 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		mIsWindowed = bfgManager.sharedInstance().isWindowed();
 		mResType = bfgUtils.sharedInstance().getScreenResolutionType();
 		mLandscape = bfgUtils.sharedInstance().isLandscape();
-		mResourcesZipFile = bfgManager.sharedInstance().gdnZipFile();
+		mResourcesZipFile = bfgManager.sharedInstance().promodashboardZipFile();
 		mGameSpecificZipFile = bfgManager.sharedInstance().gameZipFile();
 		// create the views
 		createViews();
