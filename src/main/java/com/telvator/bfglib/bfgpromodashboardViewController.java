@@ -196,7 +196,7 @@ public class bfgpromodashboardViewController extends Activity implements OnClick
 		super.onConfigurationChanged(newConfig);
 		// mLandscape must be refreshed before rearrangeViews, because that method reads it to pick
 		// the tables and the parent of the title.
-		mLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false);
+		mLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
 		rearrangeViews();
 		mRootLayout.invalidate();
 	}
