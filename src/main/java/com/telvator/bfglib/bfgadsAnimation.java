@@ -6,7 +6,7 @@ import android.view.View;
 import java.lang.reflect.Method;
 
 /**
- * Base animation. Subclasses fill in initWithAd and stopAnimation and call queueAnimCallback when
+ * Base animation. Subclasses fill in startAnimation and stopAnimation and call queueAnimCallback when
  * done.
  */
 public class bfgadsAnimation 
